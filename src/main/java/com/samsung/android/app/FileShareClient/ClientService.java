@@ -1,7 +1,6 @@
 package com.samsung.android.app.FileShareClient;
 
-import android.app.ActivityManagerNative;
-import android.app.IActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -349,14 +348,11 @@ public class ClientService extends Service implements
 
 	// Method specialised for File Transfer process
 	private void manageProcessForeground(boolean start) {
-		IActivityManager mAm = ActivityManagerNative.getDefault();
-		if (mAm != null) {
-			try {
-				if (mBinder != null) {
-					mAm.setProcessForeground(mBinder, android.os.Process.myPid(), start);
-				}
-			} catch (RemoteException e) {
-				e.printStackTrace();
+		if (mBinder != null) {
+			if (start) {
+				startForeground(android.os.Process.myPid(), new Notification());
+			} else {
+				stopForeground(true);
 			}
 		}
 	}

@@ -239,7 +239,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                         }
 
                         if (mbReqReconnect) {
-                            mP2pManager.discoverPeersWithFlush(mP2pChannel, 0, new WifiP2pManager.ActionListener() {
+                            mP2pManager.discoverPeers(mP2pChannel, new WifiP2pManager.ActionListener() {
                                 @Override
                                 public void onSuccess() {
                                     DLog.d(TAGClass, "mBroadcastReceiver", "discover success");
@@ -552,9 +552,9 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
 
         if (isP2pEnabled() == false) {
             DLog.e(TAGClass, "enableP2p", "isP2pEnabled");
-            mP2pManager.enableP2p(mP2pChannel);
+            Utils.setWifiEnabled(true);
         } else {
-            mP2pManager.discoverPeersWithFlush(mP2pChannel, 0, new WifiP2pManager.ActionListener() {
+            mP2pManager.discoverPeers(mP2pChannel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
                     DLog.d(TAGClass, "enableP2p", "discover success");

@@ -77,8 +77,6 @@ public class ThumbnailBuffer {
         synchronized (mAgeMap) {
             ArrayList<String> list = new ArrayList<String>();
 
-            ArrayList<String> listTemp = new ArrayList<String>(list);
-
             for(Iterator<String> iter = mAgeMap.keySet().iterator(); iter.hasNext();) { 
                 try {
                     String item = iter.next();
@@ -92,6 +90,7 @@ public class ThumbnailBuffer {
                 }
             }
 
+            ArrayList<String> listTemp = new ArrayList<String>(list);
             for (Iterator<String> iter = listTemp.iterator(); iter.hasNext();) {
                 try {
                     String item = iter.next();

@@ -347,7 +347,11 @@ public class ThumbnailManager {
             return bitmap;
         } finally {
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    // release() declares IOException on newer frameworks; nothing is left to free.
+                }
             }
         }
 

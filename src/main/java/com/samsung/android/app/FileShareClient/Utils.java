@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -194,9 +193,10 @@ public class Utils {
 	 */
 	public static boolean isWifiP2pConnected(Context context)
 	{
-		WifiP2pManager mWifiP2pManager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
-		if (mWifiP2pManager != null && mWifiP2pManager.isWifiP2pEnabled()) {
-			return mWifiP2pManager.isWifiP2pConnected();
+		ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mP2pInfo = mConnMgr == null ? null : mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
+		if (mP2pInfo != null && mP2pInfo.isAvailable()) {
+			return mP2pInfo.isConnected();
 		}else {
 			return false;
 		}
