@@ -18,7 +18,7 @@ import java.util.UUID;
  * Stand-in for the vendor file service: a file receiver on the Wi-Fi Direct link, which takes the
  * files sent to it into its inbox folder. The host (a test or the start) makes one and puts it on
  * the link with DeviceFinder.putOnNetwork. The copying runs on a worker thread; every callback is
- * posted to the main thread, in order.
+ * posted to the main thread, in order, and a cancelled session's file callbacks are dropped.
  */
 public class FileReceiver extends Device {
     private static final int CHUNK_SIZE = 64 * 1024;
@@ -70,25 +70,27 @@ public class FileReceiver extends Device {
             }
         }
         final ERROR response = err;
+        if (response == ERROR.SUCCESS) {
+            synchronized (mSessions) {
+                mSessions.put(session.id, session);
+            }
+        }
+        // The copying starts once the sender has had the response, as data follows the answer.
         post(new Runnable() {
             @Override
             public void run() {
                 responseListener.onReceiveResponseReceived(FileReceiver.this, session.id, files,
                         senderName, response);
+                if (response == ERROR.SUCCESS) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            copy(session, files, progressListener);
+                        }
+                    }).start();
+                }
             }
         });
-        if (response != ERROR.SUCCESS) {
-            return;
-        }
-        synchronized (mSessions) {
-            mSessions.put(session.id, session);
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                copy(session, files, progressListener);
-            }
-        }).start();
     }
 
     /** Stops the session, leaving no partial file, and answers the response listener. */
@@ -126,18 +128,18 @@ public class FileReceiver extends Device {
                 while (!(cancelled = isCancelled(session)) && (n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                     sent += n;
-                    postProgress(listener, session.id, sent, total, file);
+                    postProgress(listener, session, sent, total, file);
                 }
             } catch (IOException e) {
                 target.delete();
-                postFailed(listener, session.id, file);
+                postFailed(listener, session, file);
                 break;
             }
             if (cancelled) {
                 target.delete();
                 break;
             }
-            postCompleted(listener, session.id, file);
+            postCompleted(listener, session, file);
         }
         synchronized (session) {
             session.done = true;
@@ -154,31 +156,37 @@ public class FileReceiver extends Device {
     }
 
     private void postProgress(final IFileReceiverProgressUpdateEventListener listener,
-            final String sessionId, final long sent, final long total, final File file) {
+            final Session session, final long sent, final long total, final File file) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onProgressUpdated(FileReceiver.this, sessionId, sent, total, file, ERROR.SUCCESS);
+                if (!isCancelled(session)) {
+                    listener.onProgressUpdated(FileReceiver.this, session.id, sent, total, file, ERROR.SUCCESS);
+                }
             }
         });
     }
 
     private void postCompleted(final IFileReceiverProgressUpdateEventListener listener,
-            final String sessionId, final File file) {
+            final Session session, final File file) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onCompleted(FileReceiver.this, sessionId, file, ERROR.SUCCESS);
+                if (!isCancelled(session)) {
+                    listener.onCompleted(FileReceiver.this, session.id, file, ERROR.SUCCESS);
+                }
             }
         });
     }
 
     private void postFailed(final IFileReceiverProgressUpdateEventListener listener,
-            final String sessionId, final File file) {
+            final Session session, final File file) {
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onFailed(FileReceiver.this, sessionId, file, ERROR.FAIL);
+                if (!isCancelled(session)) {
+                    listener.onFailed(FileReceiver.this, session.id, file, ERROR.FAIL);
+                }
             }
         });
     }
