@@ -449,6 +449,8 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 		DLog.d(TAGClass,	"checkCurrentConnection", "");
 		if ( true == checkMobileAP()) {
 			DLog.d(TAGClass,	"checkCurrentConnection", "checkMobileAP is TRUE");
+			// Called from a confirm dialog's button, which is still showing until after onClick.
+			mAlertDialog.dismiss();
 			showCannotSendFile();
 		}
 		else {

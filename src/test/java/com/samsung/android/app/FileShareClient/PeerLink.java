@@ -29,7 +29,13 @@ public class PeerLink {
     public final File inbox;
 
     public PeerLink(File dir) throws Exception {
-        outbounds().clear(); // outbounds that earlier tests left in the service's static list
+        // What earlier tests left: outbounds in the service's static list, finders on the network.
+        outbounds().clear();
+        for (String name : new String[] {"sNetwork", "sFinders"}) {
+            java.lang.reflect.Field f = DeviceFinder.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((ArrayList<?>) f.get(null)).clear();
+        }
         inbox = new File(dir, "inbox");
         File arp = new File(dir, "arp");
         Files.write(arp.toPath(), ("IP address       HW type     Flags       HW address            Mask     Device\n"

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -163,5 +164,18 @@ public class ServerFlagTest {
         assertTrue(wifi.isWifiEnabled());
         Utils.saveP2pStatus(true);
         assertTrue("group removed", Utils.getSavedP2pStatus());
+    }
+
+    @Test
+    public void droppedLinkStopsTheDelayedDisconnect() throws Exception {
+        Outbound out = finishedTransfer();
+        assertTrue(delayArmed());
+        out.destroyOutbound(); // its own receivers go: only the manifest receiver hears the link now
+
+        PeerLink.setLink(app, false);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(delayArmed());
     }
 }
