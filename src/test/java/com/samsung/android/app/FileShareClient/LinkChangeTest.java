@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** J9: link and system changes while an outbound is going. */
@@ -130,5 +131,22 @@ public class LinkChangeTest {
         assertNotNull(result(outbound));
         broadcast(new Intent("com.samsung.intent.action.EMERGENCY_STATE_CHANGED").putExtra("reason", 2));
         assertNull(result(outbound));
+    }
+
+    @Test
+    public void resendThatFindsNoPeerTimesOut() throws Exception {
+        PeerLink.setLink(app, false);
+        ArrayList<File> failed = new ArrayList<File>();
+        failed.add(tmp.newFile("b.txt"));
+        Receiver earlier = new Receiver(0, 0, new P2pDeviceInfo(PeerLink.device(WifiP2pDevice.AVAILABLE)), "Me", app);
+        Outbound resend = service.createResendOutbound(failed, earlier);
+        Receiver r = resend.getReceiverList().get(0);
+        assertEquals(Receiver.STATUS_CONNECTING, r.getStatus());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        assertEquals(Receiver.STATUS_ERROR, r.getStatus());
+        assertEquals(Receiver.ERROR_CONNECT_FAIL, r.getErrorCause());
+        assertEquals(app.getString(R.string.unable_to_connect_to_device), result(resend).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 }

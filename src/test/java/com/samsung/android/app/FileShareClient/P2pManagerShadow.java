@@ -11,7 +11,8 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 
 /**
  * Robolectric's Wi-Fi Direct manager with the calls it leaves out (they throw at once there):
- * the device sees the peers a test sets, and a connect being cancelled succeeds.
+ * the device sees the peers a test sets, and cancelling a connect or starting or stopping
+ * discovery succeeds.
  */
 @Implements(WifiP2pManager.class)
 public class P2pManagerShadow extends ShadowWifiP2pManager {
@@ -36,5 +37,15 @@ public class P2pManagerShadow extends ShadowWifiP2pManager {
                 listener.onSuccess();
             }
         });
+    }
+
+    @Implementation
+    protected void discoverPeers(WifiP2pManager.Channel c, final WifiP2pManager.ActionListener listener) {
+        cancelConnect(c, listener);
+    }
+
+    @Implementation
+    protected void stopPeerDiscovery(WifiP2pManager.Channel c, final WifiP2pManager.ActionListener listener) {
+        cancelConnect(c, listener);
     }
 }
