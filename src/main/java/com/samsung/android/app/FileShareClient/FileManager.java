@@ -525,8 +525,9 @@ class FileManager {
         int nSize = linkList.size();
         DLog.e(TAGClass, "createHtml", "link > " + nSize);
 
+        int search_from = 0;
         for (int i = 0; i < nSize; i++) {
-            int start_position = strBody.indexOf(linkList.get(i));
+            int start_position = strBody.indexOf(linkList.get(i), search_from);
             int end_position = start_position + linkList.get(i).length();
 
             if (linkList.get(i).startsWith("www")) {
@@ -540,6 +541,7 @@ class FileManager {
                         + "</a> <script>window.location=\"" + linkList.get(i)
                         + "\"</script>");
             }
+            search_from = strBody.indexOf("</script>", start_position) + "</script>".length();
         }
 
         String strHtml = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html;charset=UTF-8\"/></head><body>";

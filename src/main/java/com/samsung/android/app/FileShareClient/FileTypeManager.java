@@ -303,7 +303,7 @@ public class FileTypeManager {
         addFileType("APK", FILE_TYPE_APK, "application/apk", "Android package install file",  R.drawable.fileshare_etc_thumb);
 
         addFileType("JAD", FILE_TYPE_JAD, "text/vnd.sun.j2me.app-descriptor", "JAD",  R.drawable.fileshare_etc_thumb);
-        addFileType("JAR", FILE_TYPE_JAR, "application/java-archive ", "JAR",  R.drawable.fileshare_etc_thumb);
+        addFileType("JAR", FILE_TYPE_JAR, "application/java-archive", "JAR",  R.drawable.fileshare_etc_thumb);
         
         addFileType("VCS", FILE_TYPE_VCS, "text/x-vCalendar", "VCS",  R.drawable.fileshare_vcalender_thumb);
         addFileType("ICS", FILE_TYPE_VCS, "text/x-vCalendar", "ICS",  R.drawable.fileshare_vcalender_thumb);
