@@ -50,9 +50,7 @@ public class DeviceSelectActivityTest {
         app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         link = new PeerLink(tmp.getRoot());
-        service = Robolectric.buildService(ClientService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class),
-                service.onBind(new Intent("com.samsung.android.app.FileShareClient.SERVICE_BIND")));
+        service = PeerLink.service(app);
     }
 
     @After

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -56,19 +55,12 @@ public class OutboundActivityTest {
         app = RuntimeEnvironment.getApplication();
         PeerLink.setLink(app, true);
         link = new PeerLink(tmp.newFolder());
-        service = Robolectric.buildService(ClientService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class),
-                service.onBind(new Intent("com.samsung.android.app.FileShareClient.SERVICE_BIND")));
+        service = PeerLink.service(app);
     }
 
     @After
-    public void tearDown() {
-        if (outbound != null) {
-            service.destroyOutbound(outbound.getId());
-        }
-        ClientService.mNotiCnt = 0;
-        Outbound.stopDelayTimer();
-        link.close();
+    public void tearDown() throws Exception {
+        link.close(service);
     }
 
     /** Shares two files to the peer and to "Other", a device that never shows on the link. */

@@ -2,7 +2,10 @@ package com.samsung.android.app.FileShareClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -11,6 +14,7 @@ import android.os.Looper;
 import com.samsung.android.allshare.DeviceFinder;
 import com.samsung.android.allshare.file.FileReceiver;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -55,6 +59,14 @@ public class PeerLink {
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI_P2P, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** The app's ClientService, created as Android does; a bind to it delivers its binder. */
+    public static ClientService service(Application app) {
+        ClientService service = Robolectric.buildService(ClientService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class),
+                service.onBind(new Intent("com.samsung.android.app.FileShareClient.SERVICE_BIND")));
+        return service;
     }
 
     /** The peer as the device picker hands it back. */

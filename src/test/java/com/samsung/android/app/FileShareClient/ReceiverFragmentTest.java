@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -64,21 +63,12 @@ public class ReceiverFragmentTest {
         app = RuntimeEnvironment.getApplication();
         PeerLink.setLink(app, true);
         link = new PeerLink(tmp.newFolder());
-        service = Robolectric.buildService(ClientService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class),
-                service.onBind(new Intent("com.samsung.android.app.FileShareClient.SERVICE_BIND")));
+        service = PeerLink.service(app);
     }
 
     @After
-    public void tearDown() {
-        if (outbound != null) {
-            // a resend outbound, if any, took the next id
-            service.destroyOutbound(outbound.getId() + 1);
-            service.destroyOutbound(outbound.getId());
-        }
-        ClientService.mNotiCnt = 0;
-        Outbound.stopDelayTimer();
-        link.close();
+    public void tearDown() throws Exception {
+        link.close(service);
     }
 
     /** Shares pic.png and card.vcf to the given devices and waits for the file list. */

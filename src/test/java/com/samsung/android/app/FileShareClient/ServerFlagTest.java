@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -68,18 +64,11 @@ public class ServerFlagTest {
 
     /** A one-receiver outbound over a live Wi-Fi Direct link whose receiver has just finished. */
     private Outbound finishedTransfer() {
-        WifiP2pDevice dev = new WifiP2pDevice();
-        dev.deviceAddress = "02:11:22:33:44:55";
-        dev.deviceName = "Peer";
-        dev.status = WifiP2pDevice.CONNECTED;
         ArrayList<File> files = new ArrayList<File>();
         files.add(new File(app.getFilesDir(), "a.txt"));
         ClientService service = Robolectric.buildService(ClientService.class).create().get();
-        Outbound out = service.createResendOutbound(files, new Receiver(0, 0, new P2pDeviceInfo(dev), "Me", app));
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true,
-                NetworkInfo.State.CONNECTED));
+        Outbound out = service.createResendOutbound(files, new Receiver(0, 0, PeerLink.devices().get(0), "Me", app));
+        PeerLink.setLink(app, true);
         Receiver r = out.getReceiverList().get(0);
         r.setStatus(Receiver.STATUS_COMPLETED);
         r.updateStatus();

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -49,9 +48,7 @@ public class ShareStart {
         final PeerLink link = new PeerLink(dir);
         PeerLink.setLink(app, true);
 
-        ClientService service = Robolectric.buildService(ClientService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class),
-                service.onBind(new Intent("com.samsung.android.app.FileShareClient.SERVICE_BIND")));
+        ClientService service = PeerLink.service(app);
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (String path : System.getProperty("share.files", "README.md").split(",")) {
