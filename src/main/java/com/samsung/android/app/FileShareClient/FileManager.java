@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.text.format.Formatter;
 
 import java.io.BufferedInputStream;
@@ -99,6 +100,8 @@ class FileManager {
                         mResultHandler.sendEmptyMessage(GENERATE_FAIL);
                     }
 
+                } else {
+                    mResultHandler.sendEmptyMessage(GENERATE_FAIL);
                 }
             }
         } else if (action.equals("com.samsung.android.quickconnect.FILE_SEND_MULTIPLE") ||
@@ -154,6 +157,8 @@ class FileManager {
                     } else {
                         mResultHandler.sendEmptyMessage(GENERATE_FAIL);
                     }
+                } else {
+                    mResultHandler.sendEmptyMessage(GENERATE_FAIL);
                 }
             }
         } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
@@ -364,7 +369,8 @@ class FileManager {
     }
 
     private String getDestVcardPath(final Uri uri) {
-        String filename = "";
+        // Kept when the provider gives no row, as for a row without a name.
+        String filename = "Unknown" + (System.currentTimeMillis() % 1000) + ".vcf";
         final String[] PROJECTION = {
             OpenableColumns.DISPLAY_NAME
         };
@@ -514,7 +520,8 @@ class FileManager {
             return file;
         }
 
-        StringBuffer strBody = new StringBuffer(charSeq.toString());
+        String text = charSeq.toString();
+        StringBuffer strBody = new StringBuffer();
         ArrayList<String> linkList = getMultiLiskList(charSeq.toString());
 
         if (linkList == null) {
@@ -525,24 +532,27 @@ class FileManager {
         int nSize = linkList.size();
         DLog.e(TAGClass, "createHtml", "link > " + nSize);
 
+        // The text between the links is escaped, so markup or quotes in it show as text. A link
+        // holds no quote, backslash or '<', so it stays as it is inside the script string.
         int search_from = 0;
         for (int i = 0; i < nSize; i++) {
-            int start_position = strBody.indexOf(linkList.get(i), search_from);
+            int start_position = text.indexOf(linkList.get(i), search_from);
             int end_position = start_position + linkList.get(i).length();
+            String link = TextUtils.htmlEncode(linkList.get(i));
+            strBody.append(TextUtils.htmlEncode(text.substring(search_from, start_position)));
 
             if (linkList.get(i).startsWith("www")) {
-                strBody.replace(start_position, end_position,
-                        "<a href=\"http://" + linkList.get(i) + "\">" + linkList.get(i)
+                strBody.append("<a href=\"http://" + link + "\">" + link
                         + "</a> <script>window.location=\"http://" + linkList.get(i)
                         + "\"</script>");
             } else {
-                strBody.replace(start_position, end_position,
-                        "<a href=\"" + linkList.get(i) + "\">" + linkList.get(i)
+                strBody.append("<a href=\"" + link + "\">" + link
                         + "</a> <script>window.location=\"" + linkList.get(i)
                         + "\"</script>");
             }
-            search_from = strBody.indexOf("</script>", start_position) + "</script>".length();
+            search_from = end_position;
         }
+        strBody.append(TextUtils.htmlEncode(text.substring(search_from)));
 
         String strHtml = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html;charset=UTF-8\"/></head><body>";
         strHtml += strBody.toString().replaceAll("\n", "<br>");
@@ -722,6 +732,7 @@ class FileManager {
             } catch (Exception e) {
                 DLog.e(TAGClass, "createMemo", "Exception ", e);
                 e.printStackTrace();
+                Memo = null;
             } finally {
                 try {
                     if (inStream != null) {

@@ -175,7 +175,7 @@ public class FileManagerTest {
     @Test
     public void textBecomesHtmlWithItsLinks() throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT,
-                "see www.a.com and (http://b.org/x)\nagain www.a.com");
+                "<b>see</b> www.a.com & (http://b.org/x)\nagain \"www.a.com\"");
 
         assertEquals(FileManager.GENERATE_SUCCESS, generate(intent));
         File html = manager.getFileArryList().get(0);
@@ -183,6 +183,7 @@ public class FileManagerTest {
         String a = "<a href=\"http://www.a.com\">www.a.com</a> <script>window.location=\"http://www.a.com\"</script>";
         String b = "<a href=\"http://b.org/x\">http://b.org/x</a> <script>window.location=\"http://b.org/x\"</script>";
         assertEquals("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html;charset=UTF-8\"/></head>"
-                + "<body>see " + a + " and (" + b + ")<br>again " + a + "</body></html>", read(html));
+                + "<body>&lt;b&gt;see&lt;/b&gt; " + a + " &amp; (" + b + ")<br>again &quot;" + a + "&quot;</body></html>",
+                read(html));
     }
 }
