@@ -195,8 +195,8 @@ public class DeviceSelectActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         DLog.v(TAGClass, "onActivityResult", requestCode + " / " + resultCode);
 
-        // Set when the first picker action threw. The next result is dropped once, and the flag is
-        // cleared.
+        // Set when neither picker action could be opened. The next result is dropped once, and
+        // the flag is cleared.
         if (isP2pPickerFailed) {
             DLog.w(TAGClass, "onActivityResult", "ignore current call");
             isP2pPickerFailed = false;
@@ -258,6 +258,7 @@ public class DeviceSelectActivity extends Activity {
     }
 
     private ClientService mClientService = null;
+    private boolean mbBound = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -290,7 +291,7 @@ public class DeviceSelectActivity extends Activity {
             intent.setAction("com.samsung.android.app.FileShareClient.SERVICE_BIND");
             // Binding completes asynchronously, so mClientService is still null when startSending
             // runs just below.
-            bindService(intent, mConnection, BIND_AUTO_CREATE);
+            mbBound = bindService(intent, mConnection, BIND_AUTO_CREATE);
 
             startSending();
         }
@@ -298,8 +299,8 @@ public class DeviceSelectActivity extends Activity {
 
     private void unbindClientService() {
         DLog.i(TAGClass, "unbindClientService", "");
-        // Unbinds only when connected, but clears the field in every case.
-        if (mClientService != null) {
+        // Unbinds whenever bound, connected or not, and clears the field in every case.
+        if (mbBound) {
             unbindService(mConnection);
         }
         mClientService = null;
@@ -330,9 +331,6 @@ public class DeviceSelectActivity extends Activity {
         } catch (Exception e) {
             DLog.w(TAGClass, "startDevicePicker", "Exception:" + e);
             e.printStackTrace();
-            // Set before the fallback launch, so the next result gets skipped even if the fallback
-            // succeeds.
-            isP2pPickerFailed = true;
             try{
                 // Fall back to the older picker action
                 intent.setAction("android.settings.WIFI_DIRECT_DEVICE_PICKER");
@@ -340,6 +338,9 @@ public class DeviceSelectActivity extends Activity {
             }catch (Exception e1){
                 DLog.w(TAGClass, "startDevicePicker", "Old action Exception:" + e1);
                 e1.printStackTrace();
+                // No picker opened, so no result will come: the activity ends at once.
+                isP2pPickerFailed = true;
+                finish();
             }
         }
 }

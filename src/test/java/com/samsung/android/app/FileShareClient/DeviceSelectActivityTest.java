@@ -65,6 +65,14 @@ public class DeviceSelectActivityTest {
         return Robolectric.buildActivity(DeviceSelectActivity.class, send).setup().get();
     }
 
+    /** The picker hands back the peer as the chosen device. */
+    private static void choosePeer(Activity activity, Intent picker) {
+        ArrayList<WifiP2pDevice> chosen = new ArrayList<WifiP2pDevice>();
+        chosen.add(PeerLink.device(WifiP2pDevice.CONNECTED));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("com.android.settings.wifi.p2p.WifiP2pDeviceList", new WifiP2pDeviceList(chosen)));
+    }
+
     @Test
     public void chosenDeviceGetsTheSharedFile() throws Exception {
         PeerLink.setLink(app, true);
@@ -72,10 +80,7 @@ public class DeviceSelectActivityTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.samsung.settings.WIFI_DIRECT_DEVICE_PICKER", picker.intent.getAction());
 
-        ArrayList<WifiP2pDevice> chosen = new ArrayList<WifiP2pDevice>();
-        chosen.add(PeerLink.device(WifiP2pDevice.CONNECTED));
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("com.android.settings.wifi.p2p.WifiP2pDeviceList", new WifiP2pDeviceList(chosen)));
+        choosePeer(activity, picker.intent);
 
         assertTrue(activity.isFinishing());
         Receiver r = PeerLink.runToEnd(PeerLink.outbounds().get(0));
@@ -107,10 +112,14 @@ public class DeviceSelectActivityTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(picker);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(picker, filter);
 
+        PeerLink.setLink(app, true);
         Activity activity = share();
 
-        assertEquals("android.settings.WIFI_DIRECT_DEVICE_PICKER",
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("android.settings.WIFI_DIRECT_DEVICE_PICKER", opened.intent.getAction());
+        choosePeer(activity, opened.intent);
+        assertTrue(activity.isFinishing());
+        assertEquals(Receiver.STATUS_COMPLETED, PeerLink.runToEnd(PeerLink.outbounds().get(0)).getStatus());
     }
 
     @Test
