@@ -290,7 +290,8 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
                 updateStatus();
             }
 
-            if (mCommonUiListener != null) {
+            // A transfer already completed has had its success reported by onCompleted().
+            if (mCommonUiListener != null && getStatus() != STATUS_COMPLETED) {
                 DLog.d("[Common_Share_UI]", "fail", "CANCEL");
                 // The current count tells the UI how many files finished. 402 marks a user cancel,
                 // while the failure paths send 401.
@@ -509,7 +510,8 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
             // so the peer can be told to cancel it.
             mSessionID = sessionID;
             mUPnPDevice.cancel(mSessionID);
-            updateStatus();
+            // cancel() already told the listener and gave back the running-client count.
+            updateInfoStatus();
             AuditLog.logAsUser(5, 5, false, android.os.Process.myPid(), this.getClass().getSimpleName(),
                     "Sending file " + getTranferFileName() + " cancelled", UserHandle.getUserId(Binder.getCallingUid()));
         } else if (err != ERROR.SUCCESS) {
@@ -616,9 +618,9 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
             setFileStatus(FILE_STATUS_FAILED);
             updateStatus();
         } else {
-            // Progress for a stale session, or after a cancel, is dropped.
+            // Progress for a stale session, or after a cancel or failure, is dropped.
             if (sessionID.equals(mSessionID)) {
-                if (mStatus != STATUS_CANCELLED) {
+                if ((mStatus != STATUS_CANCELLED) && (mStatus != STATUS_FAILED)) {
                     setStatus(STATUS_PROGRESS);
                     // receivedSize replaces mCurrentSize rather than adding to it.
                     mCurrentSize = receivedSize;

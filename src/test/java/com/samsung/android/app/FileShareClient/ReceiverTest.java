@@ -137,12 +137,20 @@ public class ReceiverTest {
         assertEquals(Arrays.asList(Receiver.STATUS_FAILED), told);
         assertEquals(null, broken.getSessionID());
         assertEquals(1, ShadowToast.shownToastCount());
+
+        // A lost link fails the open session; progress still on its way does not revive it.
+        Receiver lost = receiver(file("c.txt", 100));
+        lost.onReceiveResponseReceived(peer, "s2", lost.getFileArrayList(), "Me", ERROR.SUCCESS);
+        lost.fail();
+        lost.onProgressUpdated(peer, "s2", 50, 100, lost.getFileArrayList().get(0), ERROR.SUCCESS);
+        assertEquals(Receiver.STATUS_FAILED, lost.getStatus());
     }
 
     @Test
     public void cancelBeforeTheSessionOpensHoldsAgainstALateSuccess() throws Exception {
         Receiver r = receiver(file("a.txt", 3));
         r.setStatus(Receiver.STATUS_SEARCHED);
+        Utils.setClientIsRunning(2, app); // its own receive and another transfer's
         r.cancel();
         assertEquals(Receiver.STATUS_CANCELLED, r.getStatus());
         assertFileStatuses(r, Receiver.FILE_STATUS_CANCELLED);
@@ -155,6 +163,7 @@ public class ReceiverTest {
         assertFileStatuses(r, Receiver.FILE_STATUS_CANCELLED);
         assertEquals(0, r.getProgress());
         assertEquals(Arrays.asList("late"), peerCancels);
+        assertEquals("the other transfer still counts", 1, Utils.getClientIsRunning(app));
     }
 
     @Test
