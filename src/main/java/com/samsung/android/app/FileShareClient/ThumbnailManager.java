@@ -20,7 +20,9 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads thumbnails for media files off the UI thread and caches them. The cache is cleared 10 s
@@ -28,7 +30,8 @@ import java.util.HashMap;
  */
 public class ThumbnailManager {
     private Context mContext;
-    private HashMap<String, Boolean> mDefaultBitmap = new HashMap<String, Boolean>();
+    // Written by the background loads, read on the UI thread.
+    private Map<String, Boolean> mDefaultBitmap = Collections.synchronizedMap(new HashMap<String, Boolean>());
     private ThumbnailBuffer mThumbnailBuffer;
     private HashMap<String, Bitmap> mCache = new HashMap<String, Bitmap>();
     private ContentResolver mContentResolver;
@@ -265,7 +268,8 @@ public class ThumbnailManager {
                 tempB = getSampleSizeBitmap(256, imagePath);
                 bitmap = transform(m, tempB, 64, 64, true);
 
-                if (tempB != null) {
+                // An image already 64x64 comes back as the thumbnail itself.
+                if (tempB != null && tempB != bitmap) {
                     tempB.recycle();
                 }
             } catch (OutOfMemoryError ex) {
@@ -388,7 +392,8 @@ public class ThumbnailManager {
 
         Bitmap b2 = Bitmap.createBitmap(b1, dx1 / 2, dy1 / 2, targetWidth, targetHeight);
 
-        if (b1.equals(source)) {
+        // Only a scaled intermediate is recycled: the source is the caller's, and b1 may be b2.
+        if (!b1.equals(source) && !b1.equals(b2)) {
             b1.recycle();
         }
         return b2;
