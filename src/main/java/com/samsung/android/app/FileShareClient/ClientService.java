@@ -17,6 +17,7 @@ import com.samsung.android.sconnect.central.action.IFileShareServiceCallback;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ClientService extends Service implements
 		Outbound.IOutboundForeground {
@@ -32,7 +33,8 @@ public class ClientService extends Service implements
 	public static int mNotiCnt = 0; // To manage Total Notification
 
 	private Context mContext;
-	private static ArrayList<Outbound> mListOutbound = new ArrayList<Outbound>(); // Outbound Array
+	// Copy on write: binder threads walk it while the main thread adds and removes outbounds.
+	private static CopyOnWriteArrayList<Outbound> mListOutbound = new CopyOnWriteArrayList<Outbound>(); // Outbound Array
 	private int mIdxOfOutbond = 0; // Index of Outbond
 
 	private boolean mbForeground = false;
@@ -400,6 +402,7 @@ public class ClientService extends Service implements
 								if (recv.getStatus() != 1006) {
 									DLog.i(TAGClass, "cancelTransfer", receiver);
 									outbound.Sconnect_Cancel(recv);
+									bIsCanceled = true;
 								}
 							} else {
 								DLog.w(TAGClass, "cancelTransfer",
@@ -408,7 +411,6 @@ public class ClientService extends Service implements
 						}
 					}
 				} // for
-				bIsCanceled = true;
 			}
 			return bIsCanceled;
 		}
@@ -424,8 +426,9 @@ public class ClientService extends Service implements
 					"ReceiverName [" + receiver.getName() + "], SessionID ["
 							+ sessionId + "]");
 			try {
-				if (mSconnCallback != null)
-					mSconnCallback.stateChanged(receiver.getName(), rcvTitle,
+				IFileShareServiceCallback callback = mSconnCallback;
+				if (callback != null)
+					callback.stateChanged(receiver.getName(), rcvTitle,
 							sessionId, file.getAbsolutePath(), STATUS_PROGRESS);
 			} catch (RemoteException e) {
 				DLog.w(TAGClass, "onProgressUpdated", "RemoteException:", e);
@@ -440,8 +443,9 @@ public class ClientService extends Service implements
 					"ReceiverName [" + receiver.getName() + "], SessionID ["
 							+ sessionId + "]");
 			try {
-				if (mSconnCallback != null)
-					mSconnCallback.stateChanged(receiver.getName(), rcvTitle,
+				IFileShareServiceCallback callback = mSconnCallback;
+				if (callback != null)
+					callback.stateChanged(receiver.getName(), rcvTitle,
 							sessionId, file.getAbsolutePath(), STATUS_FAILED);
 			} catch (RemoteException e) {
 				DLog.w(TAGClass, "onFailed", "RemoteException:", e);
@@ -456,8 +460,9 @@ public class ClientService extends Service implements
 					"ReceiverName [" + receiver.getName() + "], SessionID ["
 							+ sessionId + "]");
 			try {
-				if (mSconnCallback != null)
-					mSconnCallback.stateChanged(receiver.getName(), rcvTitle,
+				IFileShareServiceCallback callback = mSconnCallback;
+				if (callback != null)
+					callback.stateChanged(receiver.getName(), rcvTitle,
 							sessionId, file.getAbsolutePath(), STATUS_COMPLETED);
 			} catch (RemoteException e) {
 				DLog.w(TAGClass, "onCompleted", "RemoteException:", e);
@@ -476,8 +481,9 @@ public class ClientService extends Service implements
 						+ "]");
 
 				try {
-					if (mSconnCallback != null)
-						mSconnCallback.stateChanged(receiver.getName(),
+					IFileShareServiceCallback callback = mSconnCallback;
+					if (callback != null)
+						callback.stateChanged(receiver.getName(),
 								rcvTitle, sessionId, file.getAbsolutePath(),
 								STATUS_STARTED);
 				} catch (RemoteException e) {
@@ -494,8 +500,9 @@ public class ClientService extends Service implements
 					"ReceiverName [" + receiver.getName() + "], SessionID ["
 							+ sessionId + "]");
 			try {
-				if (mSconnCallback != null)
-					mSconnCallback.stateChanged(receiver.getName(), rcvTitle,
+				IFileShareServiceCallback callback = mSconnCallback;
+				if (callback != null)
+					callback.stateChanged(receiver.getName(), rcvTitle,
 							sessionId, null, STATUS_FAILED);
 			} catch (RemoteException e) {
 				DLog.w(TAGClass, "onCancelled", "RemoteException:", e);
@@ -509,8 +516,9 @@ public class ClientService extends Service implements
 			DLog.i(TAGClass, "onFailedWithoutSession",
 					"ReceiverName [" + receiver + "], Reason [" + reason + "]");
 			try {
-				if (mSconnCallback != null)
-					mSconnCallback.stateChanged(receiver, rcvTitle, null, null,
+				IFileShareServiceCallback callback = mSconnCallback;
+				if (callback != null)
+					callback.stateChanged(receiver, rcvTitle, null, null,
 							STATUS_FAILED);
 			} catch (RemoteException e) {
 				DLog.w(TAGClass, "onFailedWithoutSession", "RemoteException:",

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -87,10 +88,10 @@ public class PeerLink {
 
     /** The service's outbounds, as its static list holds them. */
     @SuppressWarnings("unchecked")
-    public static ArrayList<Outbound> outbounds() throws Exception {
+    public static List<Outbound> outbounds() throws Exception {
         java.lang.reflect.Field f = ClientService.class.getDeclaredField("mListOutbound");
         f.setAccessible(true);
-        return (ArrayList<Outbound>) f.get(null);
+        return (List<Outbound>) f.get(null);
     }
 
     /** Ends what a test left: its outbounds, the delayed disconnect and the peer on the network. */
