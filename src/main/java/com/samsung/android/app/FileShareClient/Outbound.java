@@ -1797,8 +1797,13 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
             @Override
             public void run() {
                 DLog.i(TAGClass, "TimerTask", "RUN DELAY_DISCONNECT_TIME");
-                mStartTimer = true;
-                CheckClientCodition();
+                // The check runs on the main thread, where the link state is kept.
+                mCheckConditionHandler.post(new Runnable() {
+                    public void run() {
+                        mStartTimer = true;
+                        CheckClientCodition();
+                    }
+                });
             }
         }, DELAY_DISCONNECT_TIME);
     }

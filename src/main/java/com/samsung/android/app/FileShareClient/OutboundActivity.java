@@ -62,6 +62,7 @@ public class OutboundActivity extends Activity implements
     RelativeLayout rightstroke;
 
     private ClientService mClientService = null;
+    private boolean mbBound = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -340,14 +341,15 @@ public class OutboundActivity extends Activity implements
             Intent in = new Intent();
             in.setClass(getApplicationContext(), ClientService.class);
             in.setAction("com.samsung.android.app.FileShareClient.SERVICE_BIND");
-            bindService(in, mConnection, Context.BIND_AUTO_CREATE);
+            mbBound = bindService(in, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void unbindClientService() {
         DLog.i(TAGClass, "unbindClientService", "");
 
-        if (mClientService != null) {
+        // Unbinds whenever bound, also before the connection arrives or after it was lost.
+        if (mbBound) {
             unbindService(mConnection);
         }
         // Cleared even when nothing was bound, so a later bindClientService binds again.

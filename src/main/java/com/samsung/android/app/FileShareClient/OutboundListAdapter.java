@@ -170,6 +170,9 @@ public class OutboundListAdapter extends BaseAdapter {
                     	holder.info.setText(mContext.getString(R.string.file_share_service_not_available));
                 	} else if(receiver.getErrorCause() == 1) {
                 		holder.info.setText(mContext.getString(R.string.connection_failed));
+                	} else {
+                		// A recycled row would otherwise keep another receiver's text.
+                		holder.info.setText("");
                 	}
                 	holder.progressItem.setVisibility(ViewGroup.GONE);
                 	break;

@@ -655,7 +655,8 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 	 */
 	@Override	
 	public void updateStatus(boolean reqFileStatusUpdate) {
-		mbReqFileStatusUpdate = reqFileStatusUpdate;
+		// A request stays set until the posted runnable has refreshed the list.
+		mbReqFileStatusUpdate |= reqFileStatusUpdate;
 		Thread mUiThread = new Thread(new Runnable() {
 			public void run() {
 				mUiHandler.post(mUpdateResults);
