@@ -347,8 +347,8 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
     public boolean removedDevice(FileReceiver device) {
         boolean result = false;
         // Returns true whenever the ids match, but only a transfer in progress is stopped and
-        // reported as failed.
-        if (mUPnPDevice.getID().equals(device.getID())) {
+        // reported as failed. A receiver whose device is not found yet matches none.
+        if (mUPnPDevice != null && mUPnPDevice.getID().equals(device.getID())) {
             if (getStatus() == STATUS_PROGRESS) {
                 DLog.d(TAGClass, "removedDevice", device.getName() + " is removed in progressing.");
                 stopFile(mSessionID, 400 /* Cancelled          */);

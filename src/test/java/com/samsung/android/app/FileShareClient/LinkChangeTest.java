@@ -108,6 +108,25 @@ public class LinkChangeTest {
     }
 
     @Test
+    public void fileServiceLeavingPassesOverAReceiverNotFoundYet() throws Exception {
+        WifiP2pDevice other = PeerLink.device(WifiP2pDevice.CONNECTED);
+        other.deviceAddress = "02:66:77:88:99:aa";
+        other.deviceName = "Other";
+        ArrayList<P2pDeviceInfo> devices = new ArrayList<P2pDeviceInfo>();
+        devices.add(new P2pDeviceInfo(other));
+        devices.addAll(PeerLink.devices());
+        final Outbound outbound = send(devices);
+        final Receiver peer = outbound.getReceiverList().get(1);
+        PeerLink.runUntil(() -> peer.getStatus() == Receiver.STATUS_COMPLETED);
+
+        link.close();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Receiver.STATUS_COMPLETED, peer.getStatus());
+        assertEquals(Receiver.STATUS_CONNECTED, outbound.getReceiverList().get(0).getStatus());
+    }
+
+    @Test
     public void removedMediaFailsFilesOutsideInternalStorage() throws Exception {
         link.close();
         Outbound outbound = send(PeerLink.devices());
