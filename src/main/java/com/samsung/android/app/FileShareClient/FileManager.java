@@ -522,7 +522,7 @@ class FileManager {
 
         String text = charSeq.toString();
         StringBuffer strBody = new StringBuffer();
-        ArrayList<String> linkList = getMultiLiskList(charSeq.toString());
+        ArrayList<String> linkList = getMultiLiskList(text);
 
         if (linkList == null) {
             DLog.e(TAGClass, "createHtml", "linkList is null");
