@@ -109,11 +109,8 @@ public class LinkChangeTest {
 
     @Test
     public void fileServiceLeavingPassesOverAReceiverNotFoundYet() throws Exception {
-        WifiP2pDevice other = PeerLink.device(WifiP2pDevice.CONNECTED);
-        other.deviceAddress = "02:66:77:88:99:aa";
-        other.deviceName = "Other";
         ArrayList<P2pDeviceInfo> devices = new ArrayList<P2pDeviceInfo>();
-        devices.add(new P2pDeviceInfo(other));
+        devices.add(PeerLink.other());
         devices.addAll(PeerLink.devices());
         final Outbound outbound = send(devices);
         final Receiver peer = outbound.getReceiverList().get(1);

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -76,11 +75,8 @@ public class OutboundActivityTest {
         }
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        WifiP2pDevice other = PeerLink.device(WifiP2pDevice.CONNECTED);
-        other.deviceAddress = "02:66:77:88:99:aa";
-        other.deviceName = "Other";
         ArrayList<P2pDeviceInfo> devices = PeerLink.devices();
-        devices.add(new P2pDeviceInfo(other));
+        devices.add(PeerLink.other());
         outbound = service.createOutbound(share, devices);
         PeerLink.runUntil(new Callable<Boolean>() {
             @Override

@@ -80,6 +80,14 @@ public class PeerLink {
         return dev;
     }
 
+    /** "Other", a chosen device that never shows on the link. */
+    public static P2pDeviceInfo other() {
+        WifiP2pDevice dev = device(WifiP2pDevice.CONNECTED);
+        dev.deviceAddress = "02:66:77:88:99:aa";
+        dev.deviceName = "Other";
+        return new P2pDeviceInfo(dev);
+    }
+
     public static ArrayList<P2pDeviceInfo> devices() {
         ArrayList<P2pDeviceInfo> list = new ArrayList<P2pDeviceInfo>();
         list.add(new P2pDeviceInfo(device(WifiP2pDevice.CONNECTED)));

@@ -97,11 +97,8 @@ public class ReceiverFragmentTest {
 
     /** The peer and "Other", a device that never shows on the link. */
     private static ArrayList<P2pDeviceInfo> twoDevices() {
-        WifiP2pDevice other = PeerLink.device(WifiP2pDevice.CONNECTED);
-        other.deviceAddress = "02:66:77:88:99:aa";
-        other.deviceName = "Other";
         ArrayList<P2pDeviceInfo> devices = PeerLink.devices();
-        devices.add(new P2pDeviceInfo(other));
+        devices.add(PeerLink.other());
         return devices;
     }
 
