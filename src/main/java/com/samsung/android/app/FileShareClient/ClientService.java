@@ -398,8 +398,7 @@ public class ClientService extends Service implements
 											+ recv.isMyMacAddress(receiver));
 
 							if (recv.isMyMacAddress(receiver)) {
-								// 1006 : transfer already completed
-								if (recv.getStatus() != 1006) {
+								if (recv.getStatus() != Receiver.STATUS_COMPLETED) {
 									DLog.i(TAGClass, "cancelTransfer", receiver);
 									outbound.Sconnect_Cancel(recv);
 									bIsCanceled = true;
@@ -539,8 +538,7 @@ public class ClientService extends Service implements
 				ArrayList<Receiver> recvList = outbound.getReceiverList();
 				if (recvList != null && recvList.size() > 0) {
 					for (Receiver receiver : recvList) {
-						// 1004 : transfer in progress
-						if (receiver.getStatus() == 1004) {
+						if (receiver.getStatus() == Receiver.STATUS_PROGRESS) {
 							try {
 								mSconnCallback.stateChanged(
 										receiver.getDeviceName(), receiver

@@ -278,9 +278,9 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                                             r.fail();
                                         }
 
-                                        r.setStatus(1007);
+                                        r.setStatus(Receiver.STATUS_FAILED);
                                         DLog.i(TAGClass, "mBroadcastReceiver", "set CONNECTING");
-                                        r.getP2pDeviceInfo().setConnectStatus(2);
+                                        r.getP2pDeviceInfo().setConnectStatus(P2pDeviceInfo.CONNECTING);
                                         r.updateStatus();
                                         if (mSconnListener != null) {
                                             if (r.getSessionID() != null) {
@@ -288,7 +288,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                                                 mSconnListener.onCancelled(r.getUPnPDevice(), r.getSessionID(), r.getP2pDeviceInfo().getMacAddress());
                                             } else {
                                                 DLog.w(TAGClass, "mBroadcastReceiver", "call onFailedWithoutSession for Adv.opp - DisConnect p2p");
-                                                mSconnListener.onFailedWithoutSession(r.getDeviceName(), r.getP2pDeviceInfo().getMacAddress(), 3); // p2p disconnect
+                                                mSconnListener.onFailedWithoutSession(r.getDeviceName(), r.getP2pDeviceInfo().getMacAddress(), Receiver.ERROR_CONNECT_FAIL); // p2p disconnect
                                             }
                                         }
                                     }
@@ -351,7 +351,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                             DLog.d("[Common_Share_UI]", "mBroadcastReceiver", "FILESHARE_CANCEL - outbound ID [" + outboundId + "], receiver MacAddr [" + macAddr + "], mId [" + mId +"]");
                             if (mReceiverList != null) {
                                 for (Receiver r : mReceiverList) {
-                                    if (r.isMyMacAddress(macAddr) && r.getStatus() != 1006) {
+                                    if (r.isMyMacAddress(macAddr) && r.getStatus() != Receiver.STATUS_COMPLETED) {
                                         DLog.i("[Common_Share_UI]", "mBroadcastReceiver", "FILESHARE_CANCEL - macAddr [" + macAddr +"]");
                                         Sconnect_Cancel(r);
                                     }
@@ -442,7 +442,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                 mReceiverList.get(i).setCommonUiLitener(this);
             }
 
-            if (mReceiverList.get(i).getStatus() == 1002) {
+            if (mReceiverList.get(i).getStatus() == Receiver.STATUS_CONNECTED) {
                 sendFindTimeout(i);
             }
 
@@ -471,14 +471,14 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
         mReceiverList.add(newReceiver);
         newReceiver.setListener(this);
 
-        if (newReceiver.getP2pDeviceInfo().getConnectStatus() == 0) {
+        if (newReceiver.getP2pDeviceInfo().getConnectStatus() == P2pDeviceInfo.CONNECTED) {
             sendFindTimeout(0);
         } else if (Utils.isWifiP2pConnected(mContext)) {
             DLog.i(TAGClass, "setP2pDeviceInfoListToResend", "requestPeers!!!!");
             sendFindTimeout(0);
             requestPeers(newReceiver.getP2pDeviceInfo().getMacAddress());
         } else {
-            newReceiver.setStatus(1001);
+            newReceiver.setStatus(Receiver.STATUS_CONNECTING);
             enableP2p();
             DLog.d(TAGClass, "setP2pDeviceInfoListToResend",   "id = " + newReceiver.getId() +
                                                                 "DeviceInfo = " + newReceiver.getP2pDeviceInfo() +
@@ -666,8 +666,8 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
             Receiver recv = iter.next();
 
             recv.setListener(null);
-            recv.setStatus(-1);
-            recv.setErrorCause(0);
+            recv.setStatus(Receiver.STATUS_ERROR);
+            recv.setErrorCause(Receiver.ERROR_NONE);
         }
 
         if (mListener != null) {
@@ -707,8 +707,8 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
 
     public void Sconnect_Cancel(Receiver r) {
         DLog.d(TAGClass, "Sconnect_Cancel", "");
-        if (r.getStatus() >= 1001 && r.getStatus() <= 1004) {
-            if (r.getStatus() == 1001) {
+        if (r.getStatus() >= Receiver.STATUS_CONNECTING && r.getStatus() <= Receiver.STATUS_PROGRESS) {
+            if (r.getStatus() == Receiver.STATUS_CONNECTING) {
                 if (mP2pManager == null) {
                     mP2pManager = (WifiP2pManager) mContext
                             .getSystemService(Context.WIFI_P2P_SERVICE);
@@ -750,8 +750,8 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
         } else if (mReceiverList.size() == 1) {
             Receiver r = mReceiverList.get(0);
 
-            if (r.getStatus() >= 1001 && r.getStatus() <= 1004) {
-                if (r.getStatus() == 1001) {
+            if (r.getStatus() >= Receiver.STATUS_CONNECTING && r.getStatus() <= Receiver.STATUS_PROGRESS) {
+                if (r.getStatus() == Receiver.STATUS_CONNECTING) {
                     if (mP2pManager == null) {
                         mP2pManager = (WifiP2pManager) mContext
                                 .getSystemService(Context.WIFI_P2P_SERVICE);
@@ -792,7 +792,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
             while (iter.hasNext()) {
                 Receiver r = iter.next();
 
-                if (r.getStatus() >= 1001 && r.getStatus() <= 1004) {
+                if (r.getStatus() >= Receiver.STATUS_CONNECTING && r.getStatus() <= Receiver.STATUS_PROGRESS) {
                     if (Utils.isWifiP2pConnected(mContext)) {
                         DLog.d(TAGClass, "cancelAll", "p2p connected");
                         bCheckConnected = true;
@@ -899,7 +899,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
     private Handler mFileMakerHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 1: // file list generated
+            case FileManager.GENERATE_SUCCESS:
                 if(mReceiverList == null) {
                     DLog.d(TAGClass, "mFileMakerHandler",
                             "setFileIntent: GENERATE_SUCCESS - null == mReceiverList");
@@ -946,11 +946,11 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                             "updateStatus : mNotiCnt [" + ClientService.mNotiCnt + "]");
                 }
                 break;
-            case 2: // still generating
+            case FileManager.GENERATING:
                 DLog.d(TAGClass, "mFileMakerHandler",
                         "setFileIntent: FileManager.GENERATING");
                 break;
-            case 0: // generation failed
+            case FileManager.GENERATE_FAIL:
                 DLog.d(TAGClass, "mFileMakerHandler",
                         "setFileIntent: FileManager.GENERATE_FAIL");
 
@@ -965,10 +965,10 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                             }
                             if (mSconnListener != null) {
                                 DLog.d(TAGClass, "mFileMakerHandler", "call onFailedWithoutSession for adv. opp - File_GENERATION_FAIL");
-                                mSconnListener.onFailedWithoutSession(r.getDeviceName(), r.getP2pDeviceInfo().getMacAddress(), 2); // File Generation Failure
+                                mSconnListener.onFailedWithoutSession(r.getDeviceName(), r.getP2pDeviceInfo().getMacAddress(), Receiver.ERROR_FILE_GENERATION_FIAL);
                             }
 
-                            r.setStatus(1007);
+                            r.setStatus(Receiver.STATUS_FAILED);
                             r.updateStatus();
                         }
                     } else {
@@ -996,11 +996,11 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                     DLog.d(TAGClass, "mResendHandler", "ReceiverList != null");
                     Receiver recv = mReceiverList.get(id);
 
-                    if (recv.getStatus() == 1001) {
+                    if (recv.getStatus() == Receiver.STATUS_CONNECTING) {
                         mIsResendFailure = true;
-                        recv.setStatus(-1);
-                        recv.setErrorCause(3);
-                        recv.setFileStatus(104);
+                        recv.setStatus(Receiver.STATUS_ERROR);
+                        recv.setErrorCause(Receiver.ERROR_CONNECT_FAIL);
+                        recv.setFileStatus(Receiver.FILE_STATUS_FAILED);
                         recv.updateStatus();
 
                         mP2pManager.stopPeerDiscovery(mP2pChannel, new WifiP2pManager.ActionListener() {
@@ -1032,10 +1032,10 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                 int id = (Integer) msg.obj;
                 Receiver recv = mReceiverList.get(id);
 
-                if (recv.getStatus() == 1002) {
-                    recv.setStatus(-1);
-                    recv.setErrorCause(4);
-                    recv.setFileStatus(104);
+                if (recv.getStatus() == Receiver.STATUS_CONNECTED) {
+                    recv.setStatus(Receiver.STATUS_ERROR);
+                    recv.setErrorCause(Receiver.ERROR_SVC_NOT_FOUND);
+                    recv.setFileStatus(Receiver.FILE_STATUS_FAILED);
 
                     if (Utils.isSupportCommonUI() == true) {
                         DLog.d("[Common_Share_UI]", "mTimerHandler", "SVC NOT FOUND");
@@ -1044,7 +1044,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
 
                     if (mSconnListener != null) {
                         DLog.d(TAGClass, "mTimerHandler", "call onFailedWithoutSession for Adv.opp - SVC NOT FOUND");
-                        mSconnListener.onFailedWithoutSession(recv.getDeviceName(), recv.getP2pDeviceInfo().getMacAddress(), 4); // SVC not found
+                        mSconnListener.onFailedWithoutSession(recv.getDeviceName(), recv.getP2pDeviceInfo().getMacAddress(), Receiver.ERROR_SVC_NOT_FOUND);
                     }
                     recv.updateStatus();
                 }
@@ -1328,22 +1328,22 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                 {
                     if (bConnect) {
                         DLog.i(TAGClass, "setConnectionStatus", "CONNECTED");
-                        r.setStatus(1002);
-                        r.getP2pDeviceInfo().setConnectStatus(0);
+                        r.setStatus(Receiver.STATUS_CONNECTED);
+                        r.getP2pDeviceInfo().setConnectStatus(P2pDeviceInfo.CONNECTED);
                         sendFindTimeout(r.getId());
                         r.updateStatus();
                     } else {
-                        if (r.getStatus() != 1005
-                            && r.getStatus() != 1007
-                            && r.getStatus() != -1) {
+                        if (r.getStatus() != Receiver.STATUS_CANCELLED
+                            && r.getStatus() != Receiver.STATUS_FAILED
+                            && r.getStatus() != Receiver.STATUS_ERROR) {
 
                             if (Utils.isSupportCommonUI() == true) {
                                 DLog.d("[Common_Share_UI]", "setConnectionStatus", "P2P Disconnect");
                                 r.fail();
                             }
-                            r.setStatus(1007);
+                            r.setStatus(Receiver.STATUS_FAILED);
                             DLog.i(TAGClass, "setConnectionStatus", "CONNECTING");
-                            r.getP2pDeviceInfo().setConnectStatus(2);
+                            r.getP2pDeviceInfo().setConnectStatus(P2pDeviceInfo.CONNECTING);
                             r.updateStatus();
                         }
                     }
@@ -1375,14 +1375,14 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                 DLog.d(TAGClass, "findReceiverWithUPnpDev", "recv.getStatus() - " + r.getStatus());
                 DLog.d(TAGClass, "findReceiverWithUPnpDev", "p2p_device_mac : " + r.getP2pDeviceInfo().getMacAddress());
 
-                if (1002 == r.getStatus() && r.isMyMacAddress(macAddress))
+                if (Receiver.STATUS_CONNECTED == r.getStatus() && r.isMyMacAddress(macAddress))
                 {
                     DLog.d(TAGClass, "findReceiverWithUPnpDev", "[FOUND][" + r.getId() + "]");
                     receiver = r;
                     break;
                 }
 
-                if (1002 == r.getStatus()
+                if (Receiver.STATUS_CONNECTED == r.getStatus()
                         && r.getP2pDeviceInfo().getMacAddress().equals(device.getP2pMacAddress())) {
                     receiver = r;
                     break;
@@ -1503,7 +1503,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
         for(int i = 0; i < deviceList.size(); i++) {
             Receiver receiver = findReceiverWithUPnpDev(deviceList.get(i));
             if (receiver != null) {
-                receiver.setStatus(1003);
+                receiver.setStatus(Receiver.STATUS_SEARCHED);
                 receiver.setUPnPDevice((FileReceiver) deviceList.get(i));
                 receiver.startReceiveByCondition();
             }
@@ -1542,7 +1542,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
             Iterator<Receiver> iter = mReceiverList.iterator();
             while (iter.hasNext()) {
                 Receiver r = iter.next();
-                if (1002 == r.getStatus()) {
+                if (Receiver.STATUS_CONNECTED == r.getStatus()) {
                     bIsFind = true;
                     break;
                 }
@@ -1574,7 +1574,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
             DLog.d(TAGClass, "onDeviceAdded", "+---------------------------------------------------------------------+");
 
             if (receiver != null) {
-                receiver.setStatus(1003);
+                receiver.setStatus(Receiver.STATUS_SEARCHED);
                 receiver.setUPnPDevice((FileReceiver) device);
                 receiver.startReceiveByCondition();
             } else {
@@ -1701,7 +1701,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
 
     @Override
     public void updateStatus(int nIndex, int nStatus, int nErrorCause) {
-        if (nStatus == 1004) {
+        if (nStatus == Receiver.STATUS_PROGRESS) {
             if (mbAddedOngoing == false) {
                 addOngoing(false, false);
                 mbAddedOngoing = true;
@@ -1728,10 +1728,10 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
             }
         }
 
-        if (nStatus == 1006 ||
-                nStatus == -1
-                || nStatus == 1005
-                || nStatus == 1007) {
+        if (nStatus == Receiver.STATUS_COMPLETED ||
+                nStatus == Receiver.STATUS_ERROR
+                || nStatus == Receiver.STATUS_CANCELLED
+                || nStatus == Receiver.STATUS_FAILED) {
             if (Utils.getClientIsRunning(mContext) == 0) {
                 if (Utils.isWifiP2pConnected(mContext)) {
                     if (Utils.getSavedP2pStatus() == false)

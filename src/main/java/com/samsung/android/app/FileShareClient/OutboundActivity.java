@@ -432,25 +432,24 @@ public class OutboundActivity extends Activity implements
                 && mCurrentFragment == RECEIVER_FRAGMENT) {
             mMenuCancelAllItem.setVisible(false);
             mMenuClearHistoryItem.setVisible(false);
-            // The codes come from ReceiverFragment.getEnableResend(): 1 shows cancel connection, 2
-            // shows cancel transfer, 3 shows resend all, 4 hides all three. Any other value leaves
-            // the current visibility unchanged.
-            if (enable == 1) {
+            // The states come from ReceiverFragment.getEnableResend(). Any other value leaves the
+            // current visibility unchanged.
+            if (enable == ReceiverFragment.ENABLE_CANCEL_CONNECTION) {
                 mMenuResendAllItem.setVisible(false);
                 mMenuCancelConnectionItem.setVisible(true);
                 mMenuCancelConnectionItem.setEnabled(true);
                 mMenuCancelTransfer.setVisible(false);
-            } else if (enable == 2) {
+            } else if (enable == ReceiverFragment.DISABLE_RESEND_FAILED_FILES) {
                 mMenuResendAllItem.setVisible(false);
                 mMenuResendAllItem.setEnabled(false);
                 mMenuCancelConnectionItem.setVisible(false);
                 mMenuCancelTransfer.setVisible(true);
-            } else if (enable == 3) {
+            } else if (enable == ReceiverFragment.ENABLE_RESEND_FAILED_FILES) {
                 mMenuResendAllItem.setVisible(true);
                 mMenuResendAllItem.setEnabled(true);
                 mMenuCancelConnectionItem.setVisible(false);
                 mMenuCancelTransfer.setVisible(false);
-            } else if (enable == 4) {
+            } else if (enable == ReceiverFragment.DISABLE_ALL_MENUITEMS) {
                 mMenuResendAllItem.setVisible(false);
                 mMenuCancelConnectionItem.setVisible(false);
                 mMenuCancelTransfer.setVisible(false);

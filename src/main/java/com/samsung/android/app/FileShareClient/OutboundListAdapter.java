@@ -100,7 +100,7 @@ public class OutboundListAdapter extends BaseAdapter {
         }
         
         /* Sending... */
- 		if(receiver.getStatus() == 1004) {
+ 		if(receiver.getStatus() == Receiver.STATUS_PROGRESS) {
  			/* Change View Visibility*/
  			holder.completeLayout.setVisibility(ViewGroup.GONE);
  		    holder.progressLayout.setVisibility(ViewGroup.VISIBLE);
@@ -138,37 +138,37 @@ public class OutboundListAdapter extends BaseAdapter {
             	holder.deviceType.setImageResource(receiver.getDeviceTypeIcon());
 
             	holder.completeSenderName.setText(receiver.getDeviceName());
-                // For 1005 and 1007 the remainder totalCount - currentCount is reported. For
-                // example, 3 of 5 fills pd_sent with 3 and pd_cancelled or pd_failed with 2. The
-                // spinner is shown only for 1001, 1002 and 1003.
+                // For a cancelled or failed receiver the remainder totalCount - currentCount is
+                // reported. For example, 3 of 5 fills pd_sent with 3 and pd_cancelled or pd_failed
+                // with 2. The spinner is shown only while connecting, connected or searched.
                 switch(receiver.getStatus()){
-                case 1005:
+                case Receiver.STATUS_CANCELLED:
                     holder.info.setText(mContext.getString(R.string.pd_sent, currentCount) + " / "+ mContext.getString(R.string.pd_cancelled, (totalCount - currentCount)));
                     holder.progressItem.setVisibility(ViewGroup.GONE);
                 	break;
-                case 1007:
+                case Receiver.STATUS_FAILED:
                     holder.info.setText(mContext.getString(R.string.pd_sent, currentCount) + " / " + mContext.getString(R.string.pd_failed, (totalCount - currentCount)));
                     holder.progressItem.setVisibility(ViewGroup.GONE);
                 	break;
-                case 1006:
+                case Receiver.STATUS_COMPLETED:
                 	holder.info.setText(mContext.getString(R.string.pd_sent, currentCount));
                     holder.progressItem.setVisibility(ViewGroup.GONE);
                 	break;
-                case 1001:
+                case Receiver.STATUS_CONNECTING:
                 	holder.info.setText(mContext.getString(R.string.connecting));
                     holder.progressItem.setVisibility(ViewGroup.VISIBLE);
                 	break;
-                case 1002:
-                case 1003:
+                case Receiver.STATUS_CONNECTED:
+                case Receiver.STATUS_SEARCHED:
                 	holder.info.setText(mContext.getString(R.string.connected));
                     holder.progressItem.setVisibility(ViewGroup.VISIBLE);
                 	break;
-                case -1:
-                	if(receiver.getErrorCause() == 3) {
+                case Receiver.STATUS_ERROR:
+                	if(receiver.getErrorCause() == Receiver.ERROR_CONNECT_FAIL) {
                     	holder.info.setText(mContext.getString(R.string.connection_failed));
-                	} else if((receiver.getErrorCause() == 4)){
+                	} else if((receiver.getErrorCause() == Receiver.ERROR_SVC_NOT_FOUND)){
                     	holder.info.setText(mContext.getString(R.string.file_share_service_not_available));
-                	} else if(receiver.getErrorCause() == 1) {
+                	} else if(receiver.getErrorCause() == Receiver.ERROR_UNKNOWN) {
                 		holder.info.setText(mContext.getString(R.string.connection_failed));
                 	} else {
                 		// A recycled row would otherwise keep another receiver's text.

@@ -532,9 +532,9 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
                 DLog.w(TAGClass, "onReceiveResponseReceived",
                         "call onFailedWithoutSession for Adv.opp - Fail");
                 // No session exists yet, so the SConn listener gets the failure by device name and
-                // address with code 1.
+                // address with ERROR_UNKNOWN.
                 mSConnListener.onFailedWithoutSession(getDeviceName(),
-                        getP2pDeviceInfo().getMacAddress(), 1);
+                        getP2pDeviceInfo().getMacAddress(), ERROR_UNKNOWN);
             }
 
             AuditLog.logAsUser(5, 5, false, android.os.Process.myPid(), this.getClass().getSimpleName(),

@@ -142,8 +142,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 		int currentCount = mReceiver.getCurrentCount();
 		int totalCount = mReceiver.getTotalCount();
 		setMenuVisibility(false);
-		// 1004: transfer in progress
-		if (mReceiver.getStatus() == 1004) {
+		if (mReceiver.getStatus() == Receiver.STATUS_PROGRESS) {
 			mProgressLayout.setVisibility(View.VISIBLE);
 			mCompleteLayout.setVisibility(View.GONE);
 			if(currentCount != totalCount)
@@ -167,8 +166,8 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 			mCompleteLayout.setVisibility(View.VISIBLE);
 			mProgressLayout.setVisibility(View.GONE);
 			String currentState;
-			// The headline depends only on counts. States 1001 to 1003 replace it with the device
-			// name in the switch below.
+			// The headline depends only on counts. The connecting, connected and searched states
+			// replace it with the device name in the switch below.
 			if (currentCount == 0) {
 				currentState = getActivity().getString(R.string.failed_to_send_file);
 			} else if (currentCount == totalCount) {
@@ -181,34 +180,34 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 			}
 			mCurrentStateTextView.setText(currentState);
 			switch (mReceiver.getStatus()) {
-			case -1:
-				// Error causes other than 3, 4 and 1 leave the info text as it was.
-				if(mReceiver.getErrorCause() == 3) {
+			case Receiver.STATUS_ERROR:
+				// Other error causes leave the info text as it was.
+				if(mReceiver.getErrorCause() == Receiver.ERROR_CONNECT_FAIL) {
 					mInfoTextView.setText(getString(R.string.guide_to_connect_to_device));
 					mInfoTextView.setSingleLine(false);
 				}
-				else if(mReceiver.getErrorCause() == 4) {
+				else if(mReceiver.getErrorCause() == Receiver.ERROR_SVC_NOT_FOUND) {
 					mInfoTextView.setText(getString(R.string.file_share_service_not_available));
-				} else if(mReceiver.getErrorCause() == 1) {
+				} else if(mReceiver.getErrorCause() == Receiver.ERROR_UNKNOWN) {
 					mInfoTextView.setText(getString(R.string.connection_failed));
 				}
 				mProgressItem.setVisibility(View.GONE);
 				mbEnableResend = ENABLE_RESEND_FAILED_FILES;
 				break;
-			case 1001:
+			case Receiver.STATUS_CONNECTING:
 				mInfoTextView.setText(getString(R.string.connecting));
 				mProgressItem.setVisibility(View.VISIBLE);
 				mCurrentStateTextView.setText(mReceiver.getDeviceName());
 				mbEnableResend = ENABLE_CANCEL_CONNECTION;
 				break;
-			case 1002:
-			case 1003:
+			case Receiver.STATUS_CONNECTED:
+			case Receiver.STATUS_SEARCHED:
 				mInfoTextView.setText(getString(R.string.connected));
 				mProgressItem.setVisibility(View.VISIBLE);
 				mCurrentStateTextView.setText(mReceiver.getDeviceName());
 				mbEnableResend = DISABLE_RESEND_FAILED_FILES;
 				break;
-			case 1007:
+			case Receiver.STATUS_FAILED:
 				// With currentCount 3 and totalCount 5 this shows 3 sent and 2 failed.
 				mInfoTextView.setText(getString(R.string.pd_sent,currentCount) + " / " +getString(R.string.pd_failed,totalCount-currentCount));				
 				mTotalSizeTextView.setText("(" + getString(R.string.total) +" : " + FileManager.getConvertSize(mOutbound.getTotalSize()) + ")");
@@ -218,13 +217,13 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 				if(mAlertvalue == true)
 					RemoveCancelConnectionConfirmDialog();
 				break;
-			case 1006:
+			case Receiver.STATUS_COMPLETED:
 				mInfoTextView.setText(getString(R.string.pd_sent,mReceiver.getTotalCount()));
 				mTotalSizeTextView.setText("(" + getString(R.string.total) +" : " + FileManager.getConvertSize(mOutbound.getTotalSize()) + ")");
 				mProgressItem.setVisibility(View.GONE);
 				mbEnableResend = DISABLE_ALL_MENUITEMS;
 				break;
-			case 1005:
+			case Receiver.STATUS_CANCELLED:
 				mInfoTextView.setText(getString(R.string.pd_sent,currentCount) + " / " +getString(R.string.pd_cancelled,totalCount-currentCount));				
 				mTotalSizeTextView.setText("(" + getString(R.string.total) +" : " + FileManager.getConvertSize(mOutbound.getTotalSize()) + ")");
 				mProgressItem.setVisibility(View.GONE);
@@ -244,8 +243,8 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 	}
 
 	/**
-	 * Tapping a file with status 103 shows its details. Status 104 or 105 starts the resend flow
-	 * for that file. Other statuses do nothing.
+	 * Tapping a sent file shows its details. A failed or cancelled file starts the resend flow for
+	 * that file. Other statuses do nothing.
 	 */
 	private void showFileList() {
 		mFileList = (ListView) getActivity().findViewById(R.id.sendingFiles_listView);
@@ -256,9 +255,9 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				int status = mReceiver.getFileStatus(position);
-				if (status == 103) {
+				if (status == Receiver.FILE_STATUS_SENT) {
 					showFileDetailDialog(position);	
-				} else if ((status == 105 || status == 104)){
+				} else if ((status == Receiver.FILE_STATUS_CANCELLED || status == Receiver.FILE_STATUS_FAILED)){
 					checkCurrentReceiverConnection(position);
 				}
 			}
@@ -301,7 +300,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 	}
 
 	private void showCancelConnectionConfirmDialog() {   
-		// This flag lets the 1007 branch of showStatus close this dialog. The negative button and
+		// This flag lets the STATUS_FAILED branch of showStatus close this dialog. The negative button and
 		// RemoveCancelConnectionConfirmDialog clear it.
 		mAlertvalue = true;
 		final ArrayList<Receiver> mReceiverList= mOutbound.getReceiverList();
@@ -514,7 +513,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 					DLog.d(TAGClass, "showResendAllConfirmDialog", "remove group success");
 				}  
 			});
-			mReceiver.getP2pDeviceInfo().setConnectStatus(2);
+			mReceiver.getP2pDeviceInfo().setConnectStatus(P2pDeviceInfo.CONNECTING);
 		}
 		for (int i = mResendIndex ; i < mReceiver.getFileArrayList().size() ; i++) {
 			DLog.d(TAGClass, "SendAllFailedFiles", "SendAllFailedFiles : failed file name:  " + ((File) mReceiver.getFileArrayList().get(i)).getName());
@@ -546,7 +545,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 					DLog.d(TAGClass, "sendFailedFile", "remove group success");
 				}  
 			}); 
-			mReceiver.getP2pDeviceInfo().setConnectStatus(2);
+			mReceiver.getP2pDeviceInfo().setConnectStatus(P2pDeviceInfo.CONNECTING);
 		}
 		// mResendIndex was set from index just above, so the tapped file is the one queued.
 		File file = (File)mReceiver.getFileArrayList().get(mResendIndex);

@@ -99,8 +99,7 @@ public class ReceiverListAdapter extends BaseAdapter {
         holder.videoThumbnailPlayView.setVisibility(View.GONE);
         holder.thumbnailBorder.setVisibility(View.GONE);
 
-        // 105: cancelled, 104: failed
-        if (mReceiver.getFileStatus(position) == 105 || mReceiver.getFileStatus(position) == 104) { 
+        if (mReceiver.getFileStatus(position) == Receiver.FILE_STATUS_CANCELLED || mReceiver.getFileStatus(position) == Receiver.FILE_STATUS_FAILED) { 
             BitmapDrawable thumbnailDrawable = (BitmapDrawable) mContext.getResources().getDrawable(R.drawable.fileshare_failed_thumb);
             holder.thumbnailView.setImageDrawable(thumbnailDrawable);
         } else {
@@ -125,19 +124,18 @@ public class ReceiverListAdapter extends BaseAdapter {
         }
 
         holder.fileName.setText(file.getName());
-        // Size is hidden by default and shown only for sent (103) rows.
+        // Size is hidden by default and shown only for sent rows.
         holder.fileSize.setVisibility(View.GONE);
 
-        // Status codes: 101 waiting, 102 sending, 103 sent, 104 failed, 105 cancelled. Any other
-        // value leaves the status text of the recycled row unchanged.
+        // Any other value leaves the status text of the recycled row unchanged.
         switch (mReceiver.getFileStatus(position)) {
-        case 101:
+        case Receiver.FILE_STATUS_WAITING:
             holder.fileStatus.setText(R.string.wating_to_be_sent);
             break;
-        case 102:
+        case Receiver.FILE_STATUS_SENDING:
             holder.fileStatus.setText(R.string.sending);
             break;
-        case 103:
+        case Receiver.FILE_STATUS_SENT:
             if(FileManager.getConvertSize(file.length()) == "Zero") {
                 holder.fileSize.setVisibility(View.GONE);
             } else {
@@ -146,10 +144,10 @@ public class ReceiverListAdapter extends BaseAdapter {
             }
             holder.fileStatus.setText(R.string.sent);
             break;
-        case 105:
+        case Receiver.FILE_STATUS_CANCELLED:
             holder.fileStatus.setText(R.string.sending_cancelled);
             break;
-        case 104:
+        case Receiver.FILE_STATUS_FAILED:
             holder.fileStatus.setText(R.string.failed);
             break;
         }
