@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import com.samsung.android.allshare.ERROR;
 import com.samsung.android.allshare.file.FileReceiver;
+import com.samsung.android.qconnect.adapter.FileInfo;
+import com.samsung.android.qconnect.adapter.Session;
 import com.samsung.android.qconnect.adapter.Wifip2pFileShareUiAdapter;
 
 import java.io.File;
@@ -265,7 +267,7 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
                 if (mSessionID != null) {
                     DLog.d(TAGClass, "cancel", "cancel : mSessionID is not null " + mSessionID);
                     // call stopFile before canceling.
-                    stopFile(mSessionID, 400 /* Cancelled          */);
+                    stopFile(mSessionID, FileInfo.STATUS_ERROR /* Cancelled */);
                     // The status is set before the device cancel, so a cancel response handled
                     // afterwards sees STATUS_CANCELLED and does not report the cancel a second
                     // time.
@@ -293,9 +295,9 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
             // A transfer already completed has had its success reported by onCompleted().
             if (mCommonUiListener != null && getStatus() != STATUS_COMPLETED) {
                 DLog.d("[Common_Share_UI]", "fail", "CANCEL");
-                // The current count tells the UI how many files finished. 402 marks a user cancel,
-                // while the failure paths send 401.
-                mCommonUiListener.stopUploadSession(getMacAddress(), mSessionID, mCurrentCount, 402 /* Cancelled from user's request  */);
+                // The current count tells the UI how many files finished. STATUS_ERROR_CANCELLED
+                // marks a user cancel, while the failure paths send STATUS_ERROR_FAIL.
+                mCommonUiListener.stopUploadSession(getMacAddress(), mSessionID, mCurrentCount, Session.STATUS_ERROR_CANCELLED /* Cancelled from user's request */);
             }
         }
     }
@@ -309,7 +311,7 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
                 if (mSessionID != null) {
                     DLog.d(TAGClass, "fail", "mSessionID is not null " + mSessionID);
                     // call stopFile before canceling.
-                    stopFile(mSessionID, 400 /* Cancelled          */);
+                    stopFile(mSessionID, FileInfo.STATUS_ERROR /* Cancelled */);
                     setStatus(STATUS_FAILED);
                     // The status is set to STATUS_FAILED before the device cancel, so
                     // onCancelResponseReceived skips its own cancel handling for this session.
@@ -338,7 +340,7 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
                     DLog.d("[Common_Share_UI]", "fail", "All file completed --> already called Success");
                 } else {
                     DLog.d("[Common_Share_UI]", "fail", "FAIL");
-                    mCommonUiListener.stopUploadSession(getMacAddress(), mSessionID, mCurrentCount, 401 /* Cancelled by receiver request */);
+                    mCommonUiListener.stopUploadSession(getMacAddress(), mSessionID, mCurrentCount, Session.STATUS_ERROR_FAIL /* Cancelled by receiver request */);
                 }
             }
         }
@@ -351,12 +353,12 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
         if (mUPnPDevice != null && mUPnPDevice.getID().equals(device.getID())) {
             if (getStatus() == STATUS_PROGRESS) {
                 DLog.d(TAGClass, "removedDevice", device.getName() + " is removed in progressing.");
-                stopFile(mSessionID, 400 /* Cancelled          */);
+                stopFile(mSessionID, FileInfo.STATUS_ERROR /* Cancelled */);
                 setStatus(STATUS_FAILED);
                 mUPnPDevice.cancel(mSessionID);
                 updateStatus();
                 if (mCommonUiListener != null) {
-                    mCommonUiListener.stopUploadSession(getMacAddress(), mSessionID, mCurrentCount, 401 /* Cancelled by receiver request */);
+                    mCommonUiListener.stopUploadSession(getMacAddress(), mSessionID, mCurrentCount, Session.STATUS_ERROR_FAIL /* Cancelled by receiver request */);
                 }
             }
             result = true;
@@ -525,7 +527,7 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
 
             if (mCommonUiListener != null) {
                 DLog.d("[Common_Share_UI]", "onReceiveResponseReceived", "FAIL");
-                mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mCurrentCount, 401 /* Cancelled by receiver request */);
+                mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mCurrentCount, Session.STATUS_ERROR_FAIL /* Cancelled by receiver request */);
             }
 
             if (mSConnListener != null) {
@@ -579,11 +581,11 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
                 setStatus(STATUS_CANCELLED);
                 setFileStatus(FILE_STATUS_CANCELLED);
                 updateStatus();
-                stopFile(sessionID, 400  /* Cancelled          */);
+                stopFile(sessionID, FileInfo.STATUS_ERROR /* Cancelled */);
 
                 if (mCommonUiListener != null) {
                     DLog.d("[Common_Share_UI]", "onCancelResponseReceived", "CANCEL");
-                    mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mCurrentCount, 402 /* Cancelled from user's request  */);
+                    mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mCurrentCount, Session.STATUS_ERROR_CANCELLED /* Cancelled from user's request */);
                 }
             }
         }
@@ -606,10 +608,10 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
                 // so it is not sent again.
                 if ( (mStatus != STATUS_CANCELLED) && (mStatus != STATUS_FAILED) ) {
                     DLog.d("[Common_Share_UI]", "onProgressUpdated", "FAIL");
-                    stopFile(sessionID, 400 /* Cancelled          */);
+                    stopFile(sessionID, FileInfo.STATUS_ERROR /* Cancelled */);
 
                     if (mCommonUiListener != null) {
-                        mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mCurrentCount, 401 /* Cancelled by receiver request */);
+                        mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mCurrentCount, Session.STATUS_ERROR_FAIL /* Cancelled by receiver request */);
                     }
                 }
             }
@@ -653,11 +655,11 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
                 setStatus(STATUS_FAILED);
                 setFileStatus(FILE_STATUS_FAILED);
                 updateStatus();
-                stopFile(sessionID, 400 /* Cancelled          */);
+                stopFile(sessionID, FileInfo.STATUS_ERROR /* Cancelled */);
 
                 if (mCommonUiListener != null) {
                     DLog.d("[Common_Share_UI]", "onFailed", "FAIL");
-                    mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mCurrentCount, 401 /* Cancelled by receiver request */);
+                    mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mCurrentCount, Session.STATUS_ERROR_FAIL /* Cancelled by receiver request */);
                 }
             }
 
@@ -686,7 +688,7 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
         mFileStatusList.set(mCurrentCount, FILE_STATUS_SENT);
 
         /* we have to call stopFile API before updating mCurrentCount. */
-        stopFile(sessionID, 200 /* Completed          */);
+        stopFile(sessionID, FileInfo.STATUS_SUCCESS /* Completed */);
 
         // When this reaches mTotalCount the batch is done. For example, with 3 files the third
         // onCompleted moves it from 2 to 3.
@@ -706,7 +708,7 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
             setStatus(STATUS_COMPLETED);
             if (mCommonUiListener != null) {
                 DLog.d("[Common_Share_UI]", "onCompleted", "SUCCESS");
-                mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mTotalCount, 200);
+                mCommonUiListener.stopUploadSession(getMacAddress(), sessionID, mTotalCount, Session.STATUS_SUCCESS);
             }
             // Clearing the session makes a later cancel() or fail() take the no-session path,
             // where the STATUS_COMPLETED check keeps the completed result.
@@ -742,8 +744,8 @@ public class Receiver implements FileReceiver.IFileReceiverProgressUpdateEventLi
     }
 
     /**
-     * The reason codes passed to stopUploadSession are 200 on success, 401 on failure and 402 on a
-     * user cancel.
+     * The reason codes passed to stopUploadSession are Session.STATUS_SUCCESS on success,
+     * STATUS_ERROR_FAIL on failure and STATUS_ERROR_CANCELLED on a user cancel.
      */
     public interface IRecevierCommonUiListener {
         void startUploadSession(P2pDeviceInfo p2pInfo, String sessionID, int totalCount, long totalSize);

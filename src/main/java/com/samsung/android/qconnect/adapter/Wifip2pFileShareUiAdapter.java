@@ -9,8 +9,8 @@ import java.util.ArrayList;
 
 /**
  * Sends transfer lifecycle events to the com.samsung.android.qconnect service as startService
- * intents. Upload calls build their Session or FileInfo with second argument 1 and download calls
- * with 2, and the same action strings serve both directions. Every method always returns true,
+ * intents. Upload calls build their Session or FileInfo with DIRECTION_UPLOAD and download calls
+ * with DIRECTION_DOWNLOAD, and the same action strings serve both directions. Every method always returns true,
  * because startService is asynchronous and nothing here waits for the service to accept the event.
  */
 public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
@@ -32,7 +32,7 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
             String outboundId, long requesId) {
         // Kept only for older callers. It leaves btAddress and oppSessionId unset; the overload
         // below is the one that fills them.
-        Session session = new Session(2, 1);
+        Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD);
 
         // deviceInfo is dereferenced before any intent is built, so a null device throws
         // NullPointerException and nothing is sent.
@@ -46,9 +46,9 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
 
         // setPackage makes the service intent explicit. Without it, startService would reject the
         // implicit intent on current Android.
-        Intent intent = new Intent("com.samsung.android.qconnect.action.CREATE_SESSION")
-                .setPackage("com.samsung.android.qconnect")
-                .putExtra("com.samsung.android.qconnect.extra.SESSION", session);
+        Intent intent = new Intent(ACTION_CREATE_SESSION)
+                .setPackage(SERVICE_PACKAGE)
+                .putExtra(EXTRA_SESSION, session);
         context.startService(intent);
 
         return true;
@@ -71,7 +71,7 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
             String oppSessionId) {
         // Same as the deprecated overload, but it also carries the Bluetooth address and the OPP
         // session id.
-        Session session = new Session(2, 1);
+        Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD);
 
         session.wifiP2pAddress = deviceInfo.deviceAddress;
         session.deviceName = deviceInfo.deviceName;
@@ -83,9 +83,9 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
         session.btAddress = bluetoothMacAddress;
         session.oppSessionId = oppSessionId;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.CREATE_SESSION")
-                .setPackage("com.samsung.android.qconnect")
-                .putExtra("com.samsung.android.qconnect.extra.SESSION", session);
+        Intent intent = new Intent(ACTION_CREATE_SESSION)
+                .setPackage(SERVICE_PACKAGE)
+                .putExtra(EXTRA_SESSION, session);
         context.startService(intent);
 
         return true;
@@ -111,7 +111,7 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
             String mimeType, ArrayList<Uri> uris, long requestId) {
         // requestId is accepted but never copied into the session. Unlike createUploadSession,
         // p2pPrimaryDeviceType is not set here.
-        Session session = new Session(2, 1);
+        Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD);
 
         session.wifiP2pAddress = deviceInfo.deviceAddress;
         session.deviceName = deviceInfo.deviceName;
@@ -124,9 +124,9 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
         session.itemType = mimeType;
         session.uris = uris;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.START_SESSION")
-                .setPackage("com.samsung.android.qconnect")
-                .putExtra("com.samsung.android.qconnect.extra.SESSION", session);
+        Intent intent = new Intent(ACTION_START_SESSION)
+                .setPackage(SERVICE_PACKAGE)
+                .putExtra(EXTRA_SESSION, session);
         context.startService(intent);
 
         return true;
@@ -144,15 +144,15 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
             int progress) {
         // Only the identifiers and progress are set. Every other field keeps whatever value the
         // Session constructor gives it.
-        Session session = new Session(2, 1);
+        Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD);
 
         session.outBoundId = macAddress;
         session.sessionId = sessionId;
         session.progressPercent = progress;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.UPDATE_SESSION")
-                .setPackage("com.samsung.android.qconnect")
-                .putExtra("com.samsung.android.qconnect.extra.SESSION", session);
+        Intent intent = new Intent(ACTION_UPDATE_SESSION)
+                .setPackage(SERVICE_PACKAGE)
+                .putExtra(EXTRA_SESSION, session);
         context.startService(intent);
 
         return true;
@@ -172,7 +172,7 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
             String sessionId, int result, int reason) {
         // This takes the raw Wi-Fi P2P address instead of a WifiP2pDevice, so it can be called
         // after the device object is gone.
-        Session session = new Session(2, 1);
+        Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD);
 
         session.wifiP2pAddress = deviceAddress;
         session.outBoundId = macAddress;
@@ -182,9 +182,9 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
         session.successCount = result;
         session.reason = reason;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.STOP_SESSION")
-                .setPackage("com.samsung.android.qconnect")
-                .putExtra("com.samsung.android.qconnect.extra.SESSION", session);
+        Intent intent = new Intent(ACTION_STOP_SESSION)
+                .setPackage(SERVICE_PACKAGE)
+                .putExtra(EXTRA_SESSION, session);
         context.startService(intent);
 
         return true;
@@ -201,13 +201,13 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
     public static boolean startUploadFile(Context context, String sessionId, Uri uri, String title, long size) {
         // Each per-file event carries sessionId, which ties it to the session opened by
         // startUploadSession.
-        FileInfo fileInfo = new FileInfo(sessionId, 2, 1, uri);
+        FileInfo fileInfo = new FileInfo(sessionId, Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD, uri);
         fileInfo.fileName = title;
         fileInfo.fileSize = size;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.START_FILE")
-                .setPackage("com.samsung.android.qconnect").putExtra(
-                "com.samsung.android.qconnect.extra.FILE", fileInfo);
+        Intent intent = new Intent(ACTION_START_FILE)
+                .setPackage(SERVICE_PACKAGE).putExtra(
+                EXTRA_FILE, fileInfo);
         context.startService(intent);
 
         return true;
@@ -223,13 +223,13 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
      */
     public static boolean stopUploadFile(Context context, String sessionId, Uri uri, String title,
             int resultCode) {
-        FileInfo fileInfo = new FileInfo(sessionId, 2, 1, uri);
+        FileInfo fileInfo = new FileInfo(sessionId, Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD, uri);
         fileInfo.fileName = title;
         fileInfo.reason = resultCode;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.STOP_FILE")
-                .setPackage("com.samsung.android.qconnect").putExtra(
-                "com.samsung.android.qconnect.extra.FILE", fileInfo);
+        Intent intent = new Intent(ACTION_STOP_FILE)
+                .setPackage(SERVICE_PACKAGE).putExtra(
+                EXTRA_FILE, fileInfo);
         context.startService(intent);
 
         return true;
@@ -248,7 +248,7 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
             String sessionId, int fileCount, long totalSize, String title) {
         // Download sessions carry no outBoundId; sessionId alone identifies them in later update
         // and stop calls.
-        Session session = new Session(2, 2);
+        Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_DOWNLOAD);
 
         session.wifiP2pAddress = deviceInfo.deviceAddress;
         session.deviceName = deviceInfo.deviceName;
@@ -258,9 +258,9 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
         session.totalSize = totalSize;
         session.titleFileName = title;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.START_SESSION")
-                .setPackage("com.samsung.android.qconnect")
-                .putExtra("com.samsung.android.qconnect.extra.SESSION", session);
+        Intent intent = new Intent(ACTION_START_SESSION)
+                .setPackage(SERVICE_PACKAGE)
+                .putExtra(EXTRA_SESSION, session);
         context.startService(intent);
 
         return true;
@@ -274,14 +274,14 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
     public static boolean updateDownloadSession(Context context, String sessionId, int progress) {
         // Uses the same UPDATE_SESSION action as the upload side; only the Session constructor
         // argument differs.
-        Session session = new Session(2, 2);
+        Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_DOWNLOAD);
 
         session.sessionId = sessionId;
         session.progressPercent = progress;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.UPDATE_SESSION")
-                .setPackage("com.samsung.android.qconnect")
-                .putExtra("com.samsung.android.qconnect.extra.SESSION", session);
+        Intent intent = new Intent(ACTION_UPDATE_SESSION)
+                .setPackage(SERVICE_PACKAGE)
+                .putExtra(EXTRA_SESSION, session);
         context.startService(intent);
 
         return true;
@@ -295,15 +295,15 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
      */
     public static boolean stopDownloadSession(Context context, String sessionId, int result,
             int reason) {
-        Session session = new Session(2, 2);
+        Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_DOWNLOAD);
 
         session.sessionId = sessionId;
         session.successCount = result;
         session.reason = reason;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.STOP_SESSION")
-                .setPackage("com.samsung.android.qconnect")
-                .putExtra("com.samsung.android.qconnect.extra.SESSION", session);
+        Intent intent = new Intent(ACTION_STOP_SESSION)
+                .setPackage(SERVICE_PACKAGE)
+                .putExtra(EXTRA_SESSION, session);
         context.startService(intent);
 
         return true;
@@ -319,13 +319,13 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
     public static boolean startDownloadFile(Context context, String sessionId, String title, long size) {
         // The uri is null at this point. The saved location is supplied afterwards by
         // stopDownloadFile.
-        FileInfo fileInfo = new FileInfo(sessionId, 2, 2, null);
+        FileInfo fileInfo = new FileInfo(sessionId, Session.LINK_WIFI_P2P, Session.DIRECTION_DOWNLOAD, null);
         fileInfo.fileName = title;
         fileInfo.fileSize = size;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.START_FILE")
-                .setPackage("com.samsung.android.qconnect").putExtra(
-                "com.samsung.android.qconnect.extra.FILE", fileInfo);
+        Intent intent = new Intent(ACTION_START_FILE)
+                .setPackage(SERVICE_PACKAGE).putExtra(
+                EXTRA_FILE, fileInfo);
         context.startService(intent);
 
         return true;
@@ -341,13 +341,13 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
     public static boolean stopDownloadFile(Context context, String sessionId, Uri uri,
             String title, int result) {
         // uri is the saved download path of the received file, not a source to send.
-        FileInfo fileInfo = new FileInfo(sessionId, 2, 2, uri);
+        FileInfo fileInfo = new FileInfo(sessionId, Session.LINK_WIFI_P2P, Session.DIRECTION_DOWNLOAD, uri);
         fileInfo.fileName = title;
         fileInfo.reason = result;
 
-        Intent intent = new Intent("com.samsung.android.qconnect.action.STOP_FILE")
-                .setPackage("com.samsung.android.qconnect").putExtra(
-                "com.samsung.android.qconnect.extra.FILE", fileInfo);
+        Intent intent = new Intent(ACTION_STOP_FILE)
+                .setPackage(SERVICE_PACKAGE).putExtra(
+                EXTRA_FILE, fileInfo);
         context.startService(intent);
 
         return true;
