@@ -69,7 +69,7 @@ public class ClientService extends Service implements
 					ArrayList<P2pDeviceInfo> p2pDeviceInfoList = getP2pDeviceInfo(intent);
 					createOutbound(intent, p2pDeviceInfoList);
 				}
-				if (action.contains("com.samsung.android.app.FileShareClient.clearNotification")) {
+				if (action.contains(Outbound.CLEAR_NOTIFICATION)) {
 					mNotiCnt--;
 					int outboundId = intent.getIntExtra("outboundId", 0);
 					destroyOutbound(outboundId);

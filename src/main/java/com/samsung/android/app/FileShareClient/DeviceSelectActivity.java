@@ -202,16 +202,14 @@ public class DeviceSelectActivity extends Activity {
             isP2pPickerFailed = false;
 
         } else {
-            // 0 is RESULT_CANCELED. Wi-Fi is switched off only if no P2P or Wi-Fi link is up and
-            // Wi-Fi was off at launch. The finally block finishes the activity even if a lookup
-            // throws.
-            if (resultCode == 0) {
+            // Wi-Fi is switched off only if no P2P or Wi-Fi link is up and Wi-Fi was off at
+            // launch. The finally block finishes the activity even if a lookup throws.
+            if (resultCode == RESULT_CANCELED) {
                 try {
 
                     ConnectivityManager connMgr = (ConnectivityManager) getApplicationContext().getSystemService(
                             Context.CONNECTIVITY_SERVICE);
-                    // 13 is the Wi-Fi P2P network type
-                    NetworkInfo p2p_NetInfo = connMgr.getNetworkInfo(13);
+                    NetworkInfo p2p_NetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P);
 
                     WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                     NetworkInfo wlan_NetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -326,15 +324,14 @@ public class DeviceSelectActivity extends Activity {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {
-            // Request code 0 is the value of DEVICE_PICKER_REQUEST.
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, DEVICE_PICKER_REQUEST);
         } catch (Exception e) {
             DLog.w(TAGClass, "startDevicePicker", "Exception:" + e);
             e.printStackTrace();
             try{
                 // Fall back to the older picker action
                 intent.setAction("android.settings.WIFI_DIRECT_DEVICE_PICKER");
-                startActivityForResult(intent,0);
+                startActivityForResult(intent, DEVICE_PICKER_REQUEST);
             }catch (Exception e1){
                 DLog.w(TAGClass, "startDevicePicker", "Old action Exception:" + e1);
                 e1.printStackTrace();

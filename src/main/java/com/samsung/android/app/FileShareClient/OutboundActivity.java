@@ -238,10 +238,10 @@ public class OutboundActivity extends Activity implements
 
         // The flags added here travel with the new intent. Coming from a SEND_RESULT intent asks
         // the outbound fragment to clear its list.
-        if (oldAct.contains("com.samsung.android.app.FileShareClient.SEND_RESULT")) {
+        if (oldAct.contains(Outbound.SEND_RESULT)) {
             intent.putExtra("bOutboundClear", true);
         }
-        if (newAct.contains("com.samsung.android.app.FileShareClient.SEND_RESULT")) {
+        if (newAct.contains(Outbound.SEND_RESULT)) {
             DLog.d(TAGClass, "onNewIntent", " mNotiCnt ["
                     + ClientService.mNotiCnt+"]");
             // The foreground service is only released once ClientService reports no notifications

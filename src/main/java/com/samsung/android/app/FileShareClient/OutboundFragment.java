@@ -228,7 +228,7 @@ public class OutboundFragment extends Fragment implements Outbound.IOutboundList
 	public void setIntent(Intent intent){
 		mIntent =  intent;
 		String action = mIntent.getAction();
-		if ( action.contains("com.samsung.android.app.FileShareClient.SEND_RESULT") || action.contains("com.samsung.android.app.FileShareClient.SEND_PROGRESS")){
+		if ( action.contains(Outbound.SEND_RESULT) || action.contains(Outbound.SEND_PROGRESS)){
 			mOutboundId = mIntent.getIntExtra("outboundId", 0);
 			if (mOutboundId < 0) {
 				DLog.e(TAGClass, "setIntent", "onActivityCreated : Index is invalid");
@@ -236,12 +236,12 @@ public class OutboundFragment extends Fragment implements Outbound.IOutboundList
 				return;
 			}
 			
-			if (action.contains("com.samsung.android.app.FileShareClient.SEND_RESULT")) {
+			if (action.contains(Outbound.SEND_RESULT)) {
 				mbCompleted = true;
 			}
 		}
 		
-		if ( action.contains("com.samsung.android.app.FileShareClient.SEND_RESULT")) {
+		if ( action.contains(Outbound.SEND_RESULT)) {
 			DLog.d(TAGClass, "setIntent", "mNotiCnt [" + ClientService.mNotiCnt + "]");
 			if (ClientService.mNotiCnt == 0) {
 				if(mClientService != null){
@@ -264,7 +264,7 @@ public class OutboundFragment extends Fragment implements Outbound.IOutboundList
 		DLog.d(TAGClass, "setNewIntent", "mIntent["+mIntent.getAction()+"]");
 	    int outboundId = mIntent.getIntExtra("outboundId", 0);
 
-		if (action.contains("com.samsung.android.app.FileShareClient.SEND_RESULT") || action.contains("com.samsung.android.app.FileShareClient.SEND_PROGRESS")){
+		if (action.contains(Outbound.SEND_RESULT) || action.contains(Outbound.SEND_PROGRESS)){
 			if (outboundId != mOutboundId ) {
 				mOutboundId = outboundId;
 				if(mOutbound != null && mClientService != null){

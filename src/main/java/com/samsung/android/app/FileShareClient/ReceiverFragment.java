@@ -266,7 +266,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 
 
 	private void showFileDetailDialog(int index) {
-		LinearLayout layout = (LinearLayout)((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.receiver_list_dialog_layout, null);
+		LinearLayout layout = (LinearLayout)((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.receiver_list_dialog_layout, null);
 		TextView FileNameTextView = (TextView) layout.findViewById(R.id.dialog_item_fileName);
 		TextView FileTypeTextView = (TextView) layout.findViewById(R.id.dialog_item_filetype);
 		TextView FileSizeTextView = (TextView) layout.findViewById(R.id.dialog_item_filesize);
