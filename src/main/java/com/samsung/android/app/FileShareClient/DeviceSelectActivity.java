@@ -66,8 +66,7 @@ public class DeviceSelectActivity extends Activity {
         String params[] = {
             "true"
         };
-        Uri uri = null;
-        uri = Uri.parse("content://com.sec.knox.provider/RestrictionPolicy4");
+        Uri uri = Uri.parse("content://com.sec.knox.provider/RestrictionPolicy4");
         where = "isWifiEnabled";
         // A "false" value stops the activity before any service or picker starts. A null cursor
         // counts as no restriction. Only this Wi-Fi check sends an info broadcast.

@@ -74,7 +74,7 @@ class FileManager {
 
         if (action.equals("com.samsung.android.quickconnect.FILE_SEND") ||
                 action.equals("com.samsung.android.app.fileshareclient.FILE_SEND")) {
-            Uri stream = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (stream != null) {
                 FileMaker fm = new FileMaker();
                 if (fm.addUri(stream, intent.getType()) == URI_ERROR)
@@ -106,8 +106,7 @@ class FileManager {
             }
         } else if (action.equals("com.samsung.android.quickconnect.FILE_SEND_MULTIPLE") ||
                 action.equals("com.samsung.android.app.fileshareclient.FILE_SEND_MULTIPLE")) {
-            ArrayList<Uri> stream = new ArrayList<Uri>();
-            stream = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> stream = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (stream != null && !stream.isEmpty()) {
                 FileMaker fm = new FileMaker();
 
@@ -131,7 +130,7 @@ class FileManager {
             }
 
         } else if (action.equals(Intent.ACTION_SEND)) {
-            Uri stream = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (stream != null) {
                 FileMaker fm = new FileMaker();
 
@@ -162,8 +161,7 @@ class FileManager {
                 }
             }
         } else if (action.equals(Intent.ACTION_SEND_MULTIPLE)) {
-            ArrayList<Uri> stream = new ArrayList<Uri>();
-            stream = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> stream = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
             if (stream != null && !stream.isEmpty()) {
                 FileMaker fm = new FileMaker();
@@ -247,8 +245,7 @@ class FileManager {
             return nRetResult;
         }
 
-        String contentType = "";
-        contentType = mContext.getContentResolver().getType(uri);
+        String contentType = mContext.getContentResolver().getType(uri);
         DLog.e(TAGClass, "getFilePathFromUri", "contentType > " + contentType);
         String auth = uri.getAuthority();
         DLog.e(TAGClass, "getFilePathFromUri", "Autority > " + auth);
@@ -334,7 +331,7 @@ class FileManager {
             int nRead = 0;
 
             in = new FileInputStream(srcFile);
-            out = (FileOutputStream) mContext.openFileOutput(destFile.getName(),
+            out = mContext.openFileOutput(destFile.getName(),
                     Context.MODE_WORLD_READABLE);
 
             while (-1 != (nRead = in.read(buffer))) {
@@ -452,7 +449,7 @@ class FileManager {
                 if (outStream != null) {
                     outStream.close();
                 }
-                outStream = (FileOutputStream) mContext.openFileOutput(vCard.getName(),
+                outStream = mContext.openFileOutput(vCard.getName(),
                         Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
 
                 byte[] buffer = new byte[512];
@@ -561,7 +558,7 @@ class FileManager {
 
         try {
             file = getDestHtmlFile();
-            outStream = (FileOutputStream) mContext.openFileOutput(file.getName(),
+            outStream = mContext.openFileOutput(file.getName(),
                     Context.MODE_WORLD_READABLE);
             outStream.write(strHtml.getBytes("UTF-8"));
         } catch (Exception e) {
@@ -688,8 +685,7 @@ class FileManager {
             DLog.e(TAGClass, "createMeno", "fail to create [bundle is null]");
             Memo = null;
         } else {
-            String savePath = "";
-            savePath = retPathDir + File.separatorChar + bundle.getString("filename");
+            String savePath = retPathDir + File.separatorChar + bundle.getString("filename");
             Memo = new File(savePath);
 
             int seq = 0;

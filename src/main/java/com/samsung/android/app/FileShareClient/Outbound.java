@@ -485,7 +485,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                                                                 "DeviceName = " + deviceName +
                                                                 " status = " + newReceiver.getP2pDeviceInfo().getConnectStatus());
 
-            newReceiver.setUPnPDevice((FileReceiver)nResendReceiver.getUPnPDevice());
+            newReceiver.setUPnPDevice(nResendReceiver.getUPnPDevice());
             DLog.d(TAGClass, "setP2pDeviceInfoListToResend", "newReceiver =  " + newReceiver.getUPnPDevice());
 
             newReceiver.setListener(this);
@@ -586,7 +586,6 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
 
     private void requestPeer(final Receiver r) {
 
-        final Receiver re = r;
         DLog.d(TAGClass, "requestPeer", "");
 
         mP2pManager.requestPeers(mP2pChannel,
@@ -595,11 +594,11 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                     @Override
                     public void onPeersAvailable(WifiP2pDeviceList peers) {
                         DLog.d(TAGClass, "requestPeer", "requestConnection = "
-                                + re.getDeviceName());
+                                + r.getDeviceName());
                         DLog.d(TAGClass,
                                 "requestPeer",
                                 "requestConnection = r.MacAddr = "
-                                        + re.getP2pDeviceInfo().getMacAddress());
+                                        + r.getP2pDeviceInfo().getMacAddress());
                         if (peers.getDeviceList().size() == 0) {
                             DLog.d(TAGClass, "requestPeer",
                                     "requestConnection = arg0 size = "
@@ -609,8 +608,8 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                             DLog.d(TAGClass, "requestPeer",
                                     "requestConnection = dev.MacAddr = "
                                             + dev.deviceAddress);
-                            if (dev.deviceName.equals(re.getDeviceName())
-                                    && re.isMyMacAddress(dev.deviceAddress)) {
+                            if (dev.deviceName.equals(r.getDeviceName())
+                                    && r.isMyMacAddress(dev.deviceAddress)) {
                                 mbReqReconnect = false;
                                 WifiP2pConfig config = getPreferredConfig(dev);
                                 mP2pManager.connect(mP2pChannel, config,
@@ -1268,7 +1267,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
         DLog.d(TAGClass, "updateNotification", mbAddedOngoing + ", " + mbTransferFinished);
         NotificationManager notiMgr = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mbAddedOngoing == false && (mbAddedOngoing || mbTransferFinished)) {
+        if (mbAddedOngoing == false && mbTransferFinished) {
             if (mbTransferFinished == true) {
                 DLog.i(TAGClass, "updateNotification",
                         "mbTransferFinished is true");
@@ -1630,7 +1629,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
         DLog.d("[Common_Share_UI]", "createUploadSession", "action [" + action + "], RequestId [" + mRequestIdforQC + "]");
 
         if (action.equals("com.samsung.android.quickconnect.FILE_SEND") || action.equals(Intent.ACTION_SEND) || action.equals("com.samsung.android.app.fileshareclient.FILE_SEND")) {
-            Uri stream = (Uri) mIntent.getParcelableExtra(Intent.EXTRA_STREAM); 
+            Uri stream = mIntent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (stream != null) {
                 imageUris.add(stream);
 
@@ -1651,8 +1650,6 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
                 }
             }
         } else if (action.equals(Intent.ACTION_SEND_MULTIPLE) || action.equals("com.samsung.android.quickconnect.FILE_SEND_MULTIPLE") || action.equals("com.samsung.android.app.fileshareclient.FILE_SEND_MULTIPLE")) {
-            imageUris = new ArrayList<Uri>();
-
             ArrayList<Uri> stream = mIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
             if (stream != null && !stream.isEmpty()) {
@@ -1921,7 +1918,7 @@ public class Outbound implements DeviceFinder.IDeviceFinderEventListener,
         }
 
         mBuilder.setProgress(100, (int)mLastProgress, false);
-        mBuilder.setContentInfo(String.format("%d%%", (long)mLastProgress));
+        mBuilder.setContentInfo(String.format("%d%%", mLastProgress));
         mBuilder.setShowWhen(false);
 
         NotificationManager notiMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -397,8 +397,8 @@ public class OutboundActivity extends Activity implements
                     .size() > 1) {
                 ActionBar actionBar = getActionBar();
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                setTitle(((Receiver) mClientService.getOutbound(outboundId)
-                        .getReceiverList().get(receiverId)).getDeviceName());
+                setTitle(mClientService.getOutbound(outboundId)
+                        .getReceiverList().get(receiverId).getDeviceName());
             } else if (mClientService.getOutbound(outboundId)
                     .getReceiverList().size() == 1) {
                 setTitle(R.string.outbound_transfer);

@@ -157,7 +157,7 @@ public class OutboundFragment extends Fragment implements Outbound.IOutboundList
 		DLog.v(TAGClass, "getOutbound", "" + mOutboundId);
 
 		if(mOutbound != null){
-			mOutbound.setListener((Outbound.IOutboundListener)null);
+			mOutbound.setListener(null);
 		}
 
 		mOutbound = mClientService.getOutbound(mOutboundId);
@@ -268,7 +268,7 @@ public class OutboundFragment extends Fragment implements Outbound.IOutboundList
 			if (outboundId != mOutboundId ) {
 				mOutboundId = outboundId;
 				if(mOutbound != null && mClientService != null){
-					mOutbound.setListener((Outbound.IOutboundListener)null);
+					mOutbound.setListener(null);
 				}
 			}
 			
@@ -422,7 +422,7 @@ public class OutboundFragment extends Fragment implements Outbound.IOutboundList
 	
 		getActivity().finish();
 		if(mOutbound != null){
-			mOutbound.setListener((Outbound.IOutboundListener)null);
+			mOutbound.setListener(null);
 		}
 	}
 	
@@ -434,6 +434,6 @@ public class OutboundFragment extends Fragment implements Outbound.IOutboundList
 			getActivity().finish();
 		}
 		// mOutbound must be non-null here, because it is used without a check.
-		mOutbound.setListener((Outbound.IOutboundListener)null);
+		mOutbound.setListener(null);
 	}
 }

@@ -148,9 +148,9 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 			if(currentCount != totalCount)
 				mCurrentTransferDeviceTextView.setText(mReceiver.getDeviceName());
 			if (mReceiver.getTotalCount() > 1) 
-				mCurrentFileInfoTextView.setText(getString(R.string.ps_and_pd_more,((File) mReceiver.getFileArrayList().get(0)).getName(), mReceiver.getTotalCount()-1));
+				mCurrentFileInfoTextView.setText(getString(R.string.ps_and_pd_more,mReceiver.getFileArrayList().get(0).getName(), mReceiver.getTotalCount()-1));
 			else
-				mCurrentFileInfoTextView.setText(((File) mReceiver.getFileArrayList().get(0)).getName());
+				mCurrentFileInfoTextView.setText(mReceiver.getFileArrayList().get(0).getName());
 			mCurrentFileSizeTextView.setText("(" + getString(R.string.total) + ":" +FileManager.getConvertSize(mOutbound.getTotalSize()) + ")");
 			// The counter shows the file being sent, not the files finished: currentCount 2 of 5
 			// shows "3/5".
@@ -271,7 +271,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 		TextView FileTypeTextView = (TextView) layout.findViewById(R.id.dialog_item_filetype);
 		TextView FileSizeTextView = (TextView) layout.findViewById(R.id.dialog_item_filesize);
 
-		File file = (File) mReceiver.getFileArrayList().get(index);
+		File file = mReceiver.getFileArrayList().get(index);
 		String filename = getString(R.string.file_ps, file.getName());
 		String filetype = getString(R.string.file_type_ps, FileTypeManager.getDescription(file.getAbsolutePath()));
 		FileNameTextView.setText(filename);
@@ -347,19 +347,18 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 		}
 	}
 
-	private void showResendConfirmDialog(final boolean nReqReconnect, int index) {
+	private void showResendConfirmDialog(final boolean reqReconnect, int index) {
 
-		final boolean reqReconnect = nReqReconnect;
 		String filename;
 		String message;
 		// The warning that current devices will be disconnected appears only when a reconnect is
 		// needed and a Wi-Fi P2P link is up.
 		if (reqReconnect && Utils.isWifiP2pConnected(getActivity().getApplicationContext())) {
-			filename = getString(R.string.file_ps, ((File) mReceiver.getFileArrayList()
-					.get(index)).getName());
+			filename = getString(R.string.file_ps, mReceiver.getFileArrayList()
+					.get(index).getName());
 			message = getString(R.string.to_resend_failed_files_to_ps_currently_connected_devices_will_be_disconnected, mReceiver.getDeviceName());
 		} else {
-			filename = ((File) mReceiver.getFileArrayList().get(index)).getName();
+			filename = mReceiver.getFileArrayList().get(index).getName();
 			message = getString(R.string.failed_to_send_the_file);
 		}
 		mResendIndex = index;
@@ -384,9 +383,8 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 		}
 	}
 
-	private void showResendAllConfirmDialog(final boolean nReqReconnect, int index) {
+	private void showResendAllConfirmDialog(final boolean reqReconnect, int index) {
 
-		final boolean reqReconnect = nReqReconnect;
 		String message;
 		if (reqReconnect && Utils.isWifiP2pConnected(getActivity().getApplicationContext())) {
 			message = getString(R.string.to_resend_failed_files_to_ps_currently_connected_devices_will_be_disconnected, mReceiver.getDeviceName());
@@ -444,7 +442,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 	 * Resending is refused while the mobile hotspot is on. A non-negative index resends one file;
 	 * a negative one resends all failed files.
 	 */
-	private void checkCurrentConnection(boolean nReqReconnect, int index) {
+	private void checkCurrentConnection(boolean reqReconnect, int index) {
 		DLog.d(TAGClass,	"checkCurrentConnection", "");
 		if ( true == checkMobileAP()) {
 			DLog.d(TAGClass,	"checkCurrentConnection", "checkMobileAP is TRUE");
@@ -453,11 +451,9 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 			showCannotSendFile();
 		}
 		else {
-			final boolean reqReconnect = nReqReconnect;
-			int fileIndex = index;
 			DLog.d(TAGClass,	"checkCurrentConnection", "checkMobileAP is FALSE");
-			if (fileIndex >= 0) { 
-				sendFailedFile(reqReconnect, fileIndex);
+			if (index >= 0) { 
+				sendFailedFile(reqReconnect, index);
 			} else { 
 				SendAllFailedFiles(reqReconnect);
 			}
@@ -516,7 +512,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 			mReceiver.getP2pDeviceInfo().setConnectStatus(P2pDeviceInfo.CONNECTING);
 		}
 		for (int i = mResendIndex ; i < mReceiver.getFileArrayList().size() ; i++) {
-			DLog.d(TAGClass, "SendAllFailedFiles", "SendAllFailedFiles : failed file name:  " + ((File) mReceiver.getFileArrayList().get(i)).getName());
+			DLog.d(TAGClass, "SendAllFailedFiles", "SendAllFailedFiles : failed file name:  " + mReceiver.getFileArrayList().get(i).getName());
 			// mResendFilelist is created only in setIdInformation. Files added here accumulate
 			// across calls on the same instance.
 			mResendFilelist.add(mReceiver.getFileArrayList().get(i));
@@ -548,7 +544,7 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 			mReceiver.getP2pDeviceInfo().setConnectStatus(P2pDeviceInfo.CONNECTING);
 		}
 		// mResendIndex was set from index just above, so the tapped file is the one queued.
-		File file = (File)mReceiver.getFileArrayList().get(mResendIndex);
+		File file = mReceiver.getFileArrayList().get(mResendIndex);
 		mResendFilelist.add(file);
 		mClientService.createResendOutbound(mResendFilelist, mReceiver);
 		onBackPressed();
@@ -559,10 +555,9 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 	 * Asks the framework for the current P2P group and decides in the callback whether a reconnect
 	 * is needed. The dialog opens asynchronously, only after the group info arrives.
 	 */
-	private void checkCurrentReceiverConnection(final int position) {
+	private void checkCurrentReceiverConnection(final int index) {
 		DLog.d(TAGClass, "checkCurrentReceiverConnection", "");
 
-		final int index = position;
 		WifiP2pManager wifiP2pManager = (WifiP2pManager)getActivity().getSystemService(Context.WIFI_P2P_SERVICE);
 		WifiP2pManager.Channel p2pChannel = wifiP2pManager.initialize(getActivity(), getActivity().getMainLooper(), null);
 		wifiP2pManager.requestGroupInfo(p2pChannel, new WifiP2pManager.GroupInfoListener() {

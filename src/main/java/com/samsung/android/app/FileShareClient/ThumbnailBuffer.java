@@ -90,8 +90,7 @@ public class ThumbnailBuffer {
                 }
             }
 
-            ArrayList<String> listTemp = new ArrayList<String>(list);
-            for (Iterator<String> iter = listTemp.iterator(); iter.hasNext();) {
+            for (Iterator<String> iter = list.iterator(); iter.hasNext();) {
                 try {
                     String item = iter.next();
                     // The bitmap is recycled before it is dropped, so no view may still be drawing

@@ -353,7 +353,7 @@ public class ThumbnailManager {
             if (retriever != null) {
                 try {
                     retriever.release();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     // release() declares IOException on newer frameworks; nothing is left to free.
                 }
             }

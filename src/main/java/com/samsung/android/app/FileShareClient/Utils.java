@@ -206,9 +206,8 @@ public class Utils {
 	public static boolean isAudioInMediaStore(String path, ContentResolver cr) {
 
 		String sqlfilePath = DatabaseUtils.sqlEscapeString(URLDecoder.decode(path).replace("file://", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		Uri[] STORE = MEDIA_STORE_URIS_AUDIO;
 
-		for (Uri uri : STORE) {
+		for (Uri uri : MEDIA_STORE_URIS_AUDIO) {
 			Cursor c = cr.query(uri, null, "_data = "+ sqlfilePath, null, null);
 			// A null cursor from one store is logged and the next store is still tried.
 			if (c == null) {
