@@ -96,7 +96,7 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
      *
      * @param context
      * @param deviceInfo
-     * @param macAddress (outbound id)
+     * @param outboundId
      * @param sessionId
      * @param fileCount
      * @param totalSize
@@ -107,7 +107,7 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
      *
      */
     public static boolean startUploadSession(Context context, WifiP2pDevice deviceInfo,
-            String macAddress, String sessionId, int fileCount, long totalSize, String title,
+            String outboundId, String sessionId, int fileCount, long totalSize, String title,
             String mimeType, ArrayList<Uri> uris, long requestId) {
         // requestId is accepted but never copied into the session. Unlike createUploadSession,
         // p2pPrimaryDeviceType is not set here.
@@ -115,8 +115,7 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
 
         session.wifiP2pAddress = deviceInfo.deviceAddress;
         session.deviceName = deviceInfo.deviceName;
-        // The outbound id travels in outBoundId even though the parameter is named macAddress.
-        session.outBoundId = macAddress;
+        session.outBoundId = outboundId;
         session.sessionId = sessionId;
         session.totalCount = fileCount;
         session.totalSize = totalSize;
@@ -136,17 +135,17 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
      * - Call when transaction is in progress
      *
      * @param context
-     * @param macAddress (outbound id)
+     * @param outboundId
      * @param sessionId
      * @param progress (percent)
      */
-    public static boolean updateUploadSession(Context context, String macAddress, String sessionId,
+    public static boolean updateUploadSession(Context context, String outboundId, String sessionId,
             int progress) {
         // Only the identifiers and progress are set. Every other field keeps whatever value the
         // Session constructor gives it.
         Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD);
 
-        session.outBoundId = macAddress;
+        session.outBoundId = outboundId;
         session.sessionId = sessionId;
         session.progressPercent = progress;
 
@@ -163,19 +162,19 @@ public class Wifip2pFileShareUiAdapter extends FileShareUiAdapter {
      *
      * @param context
      * @param deviceAddress (WiFi p2p Mac Address)
-     * @param macAddress (outbound id)
+     * @param outboundId
      * @param sessionId
      * @param result (number of files transferred successfully)
      * @param reason
      */
-    public static boolean stopUploadSession(Context context, String deviceAddress, String macAddress,
+    public static boolean stopUploadSession(Context context, String deviceAddress, String outboundId,
             String sessionId, int result, int reason) {
         // This takes the raw Wi-Fi P2P address instead of a WifiP2pDevice, so it can be called
         // after the device object is gone.
         Session session = new Session(Session.LINK_WIFI_P2P, Session.DIRECTION_UPLOAD);
 
         session.wifiP2pAddress = deviceAddress;
-        session.outBoundId = macAddress;
+        session.outBoundId = outboundId;
         session.sessionId = sessionId;
         // result is the number of files that transferred successfully, not a status code; the
         // status goes in reason.
