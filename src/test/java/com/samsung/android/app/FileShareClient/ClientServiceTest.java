@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J2, J3, J4 and J7: sending through ClientService to a peer on the stand-in file service. */
+/** Sending through ClientService to a peer on the stand-in file service. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientServiceTest {
     private static final String FILE_SEND = "com.samsung.android.app.fileshareclient.FILE_SEND";
@@ -113,7 +113,7 @@ public class ClientServiceTest {
         assertTrue(shadowOf(service).getLastForegroundNotification() != null);
         assertFalse(shadowOf(service).isForegroundStopped());
 
-        // J7: the result notification's delete intent clears the outbound and the foreground state.
+        // The result notification's delete intent clears the outbound and the foreground state.
         Intent clear = shadowOf(notification(outbound.getId() * 2 + 1).deleteIntent).getSavedIntent();
         service.onStartCommand(clear, 0, 1);
         assertNull(service.getOutbound(outbound.getId()));

@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** J1: sharing from the share sheet through the device picker to ClientService. */
+/** Sharing from the share sheet through the device picker to ClientService. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSelectActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

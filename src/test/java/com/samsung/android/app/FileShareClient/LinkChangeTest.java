@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J9: link and system changes while an outbound is going. */
+/** Link and system changes while an outbound is going. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = P2pManagerShadow.class)
 public class LinkChangeTest {
