@@ -82,7 +82,7 @@ public class LinkChangeTest {
     public void linkLostWhileWaitingFailsTheReceiver() throws Exception {
         link.close(); // the peer's file service is not found yet
         Outbound outbound = send(PeerLink.devices());
-        PeerLink.runUntil(() -> outbound.getFileArrayList() != null);
+        shadowOf(Looper.getMainLooper()).idle();
 
         PeerLink.setLink(app, false);
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
@@ -127,7 +127,7 @@ public class LinkChangeTest {
     public void removedMediaFailsFilesOutsideInternalStorage() throws Exception {
         link.close();
         Outbound outbound = send(PeerLink.devices());
-        PeerLink.runUntil(() -> outbound.getFileArrayList() != null);
+        shadowOf(Looper.getMainLooper()).idle();
 
         broadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///storage/extSdCard")));
 

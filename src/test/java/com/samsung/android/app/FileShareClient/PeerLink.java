@@ -104,7 +104,15 @@ public class PeerLink {
 
     /** Ends what a test left: its outbounds, the delayed disconnect and the peer on the network. */
     public void close(ClientService service) throws Exception {
+        java.lang.reflect.Field manager = Outbound.class.getDeclaredField("mFileManager");
+        java.lang.reflect.Field tempFiles = FileManager.class.getDeclaredField("mTempFileList");
+        manager.setAccessible(true);
+        tempFiles.setAccessible(true);
         for (Outbound outbound : new ArrayList<Outbound>(outbounds())) {
+            // destroyOutbound deletes the temporary files, so the file list thread must have begun.
+            for (int i = 0; i < 500 && manager.get(outbound) != null && tempFiles.get(manager.get(outbound)) == null; i++) {
+                Thread.sleep(20);
+            }
             service.destroyOutbound(outbound.getId());
         }
         Outbound.stopDelayTimer();
