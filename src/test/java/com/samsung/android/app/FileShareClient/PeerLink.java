@@ -110,9 +110,7 @@ public class PeerLink {
         tempFiles.setAccessible(true);
         for (Outbound outbound : new ArrayList<Outbound>(outbounds())) {
             // destroyOutbound deletes the temporary files, so the file list thread must have begun.
-            for (int i = 0; i < 500 && manager.get(outbound) != null && tempFiles.get(manager.get(outbound)) == null; i++) {
-                Thread.sleep(20);
-            }
+            runUntil(() -> manager.get(outbound) == null || tempFiles.get(manager.get(outbound)) != null);
             service.destroyOutbound(outbound.getId());
         }
         Outbound.stopDelayTimer();
