@@ -300,8 +300,8 @@ public class ReceiverFragment extends Fragment implements Receiver.IReceiverInfo
 	}
 
 	private void showCancelConnectionConfirmDialog() {   
-		// This flag lets the STATUS_FAILED branch of showStatus close this dialog. The negative button and
-		// RemoveCancelConnectionConfirmDialog clear it.
+		// This flag lets the STATUS_FAILED branch of showStatus close this dialog. The negative
+		// button and RemoveCancelConnectionConfirmDialog clear it.
 		mAlertvalue = true;
 		final ArrayList<Receiver> mReceiverList= mOutbound.getReceiverList();
 		if (mAlertDialog != null && mAlertDialog.isShowing()) { 
